@@ -1,0 +1,9 @@
+package fr.braretia.iris
+
+// Chaque réseau apparaît en « 📶 réseau ».
+internal object AdminActivityBuildModuleRefreshSsid1 : (String) -> CharSequence {
+    /**
+     * Two leading spaces indent each line; the SSID itself is shown unchanged.
+     */
+    override fun invoke(ssid: String) = "  📶  $ssid"
+}

@@ -1,0 +1,13 @@
+package fr.braretia.iris
+
+internal class AdminActivityBuildPhoto1_2(
+    private val activity: AdminActivity,
+) : (Boolean) -> Unit {
+
+    /**
+     * This only stores the flag, and nothing on screen changes with it.
+     */
+    override fun invoke(on: Boolean) {
+        activity.prefs.saveToGallery = on
+    }
+}

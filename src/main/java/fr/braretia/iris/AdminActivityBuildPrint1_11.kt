@@ -1,0 +1,11 @@
+package fr.braretia.iris
+
+internal class AdminActivityBuildPrint1_11(
+    private val activity: AdminActivity,
+) : (Int) -> Unit {
+
+    override fun invoke(index: Int) {
+        // The index is a position in VANISH_DELAYS, and the delay value is stored, not the index.
+        activity.prefs.vanishDelaySec = Prefs.VANISH_DELAYS[index]
+    }
+}

@@ -1,0 +1,25 @@
+package fr.braretia.iris
+
+import android.view.View
+import android.widget.LinearLayout
+
+internal class AdminActivityBuildPrint1_2(
+    private val activity: AdminActivity,
+    private val order: IntArray,
+    private val ippBox: LinearLayout,
+    private val pocketBox: LinearLayout,
+) : (Int) -> Unit {
+
+    override fun invoke(index: Int) {
+        // order maps a list position to a printer code, and the code is what gets saved.
+        activity.prefs.printer = order[index]
+        ippBox.visibility = if (activity.prefs.printer == 2)
+            View.VISIBLE else View.GONE
+        pocketBox.visibility = if (activity.prefs.printer == 3)
+            View.VISIBLE else View.GONE
+        // This is the same overlay test as the print switch, so changing printer can trigger it.
+        if (activity.prefs.printEnabled && activity.prefs.mode == 0
+                && activity.prefs.printer != 2)
+            Printing.askOverlayOnce(activity, AdminActivityBuildPrint1_2_1)
+    }
+}

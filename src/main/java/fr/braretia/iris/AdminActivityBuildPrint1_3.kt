@@ -1,0 +1,18 @@
+package fr.braretia.iris
+
+import android.widget.TextView
+
+// Lance la recherche d'imprimantes puis rafraîchit le choix.
+internal class AdminActivityBuildPrint1_3(
+    private val activity: AdminActivity,
+    private val chosenInfo: TextView,
+    private val chosen: TextView,
+) : () -> Unit {
+
+    /**
+     * The refresh only happens through the follow-up handed to searchPrinters.
+     */
+    override fun invoke() {
+        activity.searchPrinters(AdminActivityBuildPrint1_3_1(activity, chosenInfo, chosen))
+    }
+}

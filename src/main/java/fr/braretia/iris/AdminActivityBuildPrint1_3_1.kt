@@ -1,0 +1,18 @@
+package fr.braretia.iris
+
+import android.widget.TextView
+
+internal class AdminActivityBuildPrint1_3_1(
+    private val activity: AdminActivity,
+    private val chosenInfo: TextView,
+    private val chosen: TextView,
+) : () -> Unit {
+
+    /**
+     * The chosen labels are refreshed before the printer check, both after a search.
+     */
+    override fun invoke() {
+        activity.refreshChosen(chosen, chosenInfo)
+        activity.checkPrinter(chosenInfo)
+    }
+}

@@ -1,0 +1,17 @@
+package fr.braretia.iris
+
+import android.widget.TextView
+
+internal class AdminActivityBuildPrint1_4(
+    private val activity: AdminActivity,
+    private val chosenInfo: TextView,
+    private val chosen: TextView,
+) : () -> Unit {
+
+    /**
+     * Labels are refreshed only through the follow-up passed to typeAddress.
+     */
+    override fun invoke() {
+        activity.typeAddress(AdminActivityBuildPrint1_4_1(activity, chosenInfo, chosen))
+    }
+}

@@ -1,0 +1,16 @@
+package fr.braretia.iris
+
+import android.widget.TextView
+
+internal class AdminActivityBuildPrint1_5(
+    private val activity: AdminActivity,
+    private val chosenInfo: TextView,
+) : () -> Unit {
+
+    /**
+     * Results go to chosenInfo, the same label the printer check writes to.
+     */
+    override fun invoke() {
+        activity.testPage(chosenInfo)
+    }
+}

@@ -1,0 +1,17 @@
+package fr.braretia.iris
+
+import android.widget.LinearLayout
+import android.widget.TextView
+
+internal class AdminActivityBuildPrint1_6(
+    private val activity: AdminActivity,
+    private val pocketName: TextView,
+    private val box: LinearLayout,
+) : () -> Unit {
+
+    override fun invoke() {
+        // The follow-up is stored before askPocket, so it is already in place when needed.
+        activity.pocketAfter = AdminActivityBuildPrint1_6_1(activity, pocketName, box)
+        activity.askPocket()
+    }
+}

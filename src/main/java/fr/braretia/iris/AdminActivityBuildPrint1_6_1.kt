@@ -1,0 +1,18 @@
+package fr.braretia.iris
+
+import android.widget.LinearLayout
+import android.widget.TextView
+
+internal class AdminActivityBuildPrint1_6_1(
+    private val activity: AdminActivity,
+    private val pocketName: TextView,
+    private val box: LinearLayout,
+) : () -> Unit {
+
+    /**
+     * This runs after the pocket request, and the search then ends in refreshPocket.
+     */
+    override fun invoke() {
+        activity.searchPocket(AdminActivityBuildPrint1_6_1_1(pocketName, activity, box))
+    }
+}

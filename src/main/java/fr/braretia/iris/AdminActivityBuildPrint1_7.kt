@@ -1,0 +1,11 @@
+package fr.braretia.iris
+
+internal class AdminActivityBuildPrint1_7(
+    private val activity: AdminActivity,
+) : (Int) -> Unit {
+
+    override fun invoke(index: Int) {
+        // The trigger index is stored as is, and no screen change follows.
+        activity.prefs.printTrigger = index
+    }
+}

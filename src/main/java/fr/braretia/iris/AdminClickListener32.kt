@@ -1,0 +1,18 @@
+package fr.braretia.iris
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.view.View
+import android.widget.LinearLayout
+import java.io.File
+
+/**
+ * Holds the frame-choice state built for one row; each click passes it unchanged, plus the clicked
+ * view, to clickFrame.
+ */
+@Suppress("NAME_SHADOWING")
+private class AdminClickListener32(private val activity: AdminActivity, private val index: Int, private val changeBtn: LinearLayout, private val preview: LinearLayout, private val options: ArrayList<Pair<String, File>>, private val bitmaps: HashMap<File, Bitmap?>, private val selectedLabel: LinearLayout, private val handler: Handler, private val applyRunnable: Runnable) : View.OnClickListener {
+    override fun onClick(v: View) {
+        activity.clickFrame(index, changeBtn, preview, options, bitmaps, selectedLabel, handler, applyRunnable, v)
+    }
+}

@@ -1,0 +1,9 @@
+package fr.braretia.iris
+
+/** Action vide. */
+private object BookNoOpAction : () -> Unit {
+    /**
+     * Stateless, so one object instance can be shared by every caller.
+     */
+    override fun invoke() {}
+}

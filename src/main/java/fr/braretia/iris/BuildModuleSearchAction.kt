@@ -1,0 +1,23 @@
+package fr.braretia.iris
+
+import android.widget.TextView
+
+internal class BuildModuleSearchAction(private val st: TextView, private val activity: AdminActivity, private val host: TextView) : () -> Unit {
+    override fun invoke() {
+        AdminActivity.buildModuleStatus(st, true, Tr.s("Recherche du connecteur\u2026"))
+        val hostView = host; val statusView = st
+        // Module.find runs off the UI thread, and its result is applied back on the UI thread
+        // through runOnUiThread.
+        Thread(Runnable {
+            val h = Module.find(activity.getApplicationContext())
+            activity.runOnUiThread(Runnable {
+                // A null result means nothing was found, and the stored host is kept.
+                if (h != null) {
+                    activity.prefs.setModuleHost(h)
+                    AdminActivity.buildModuleRefreshHost(hostView, activity)
+                    AdminActivity.buildModuleStatus(statusView, true, Tr.s("Connecteur trouv\u00e9."))
+                } else AdminActivity.buildModuleStatus(statusView, false, Tr.s("Connecteur introuvable. Le t\u00e9l\u00e9phone est-il connect\u00e9 au r\u00e9seau \u00ab Imael-Vision \u00bb ?"))
+            })
+        }).start()
+    }
+}

@@ -1,0 +1,17 @@
+package fr.braretia.iris
+
+import android.content.Intent
+import android.widget.LinearLayout
+
+internal class GalleryImportLauncher(
+    private val activity: AdminActivity,
+    private val thisApply: LinearLayout,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Same screen as the camera import; only the "source" extra differs.
+        activity.startActivity(
+            Intent(thisApply.context, PostItImportActivity::class.java)
+                .putExtra("source", "gallery"),
+        )
+    }
+}

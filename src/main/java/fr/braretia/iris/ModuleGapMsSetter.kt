@@ -1,0 +1,11 @@
+package fr.braretia.iris
+
+import android.widget.TextView
+
+class ModuleGapMsSetter(private val activity: AdminActivity, private val example: TextView) : (Int) -> Unit {
+    override fun invoke(value: Int) {
+        // Store first, because the example refresh is not passed the new value.
+        activity.prefs.moduleGapMs = value
+        AdminActivity.`buildModule$refreshExample`(activity, example)
+    }
+}

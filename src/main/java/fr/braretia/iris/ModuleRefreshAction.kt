@@ -1,0 +1,16 @@
+package fr.braretia.iris
+
+import android.widget.LinearLayout
+import android.widget.TextView
+
+class ModuleRefreshAction(private val activity: AdminActivity, private val example: TextView,
+        private val suitBox: LinearLayout, private val ssidPrev: TextView) : () -> Unit {
+    /**
+     * Redraws the example, suit box and SSID preview together without changing any pref.
+     */
+    override fun invoke() {
+        AdminActivity.`buildModule$refreshExample`(activity, example)
+        AdminActivity.`buildModule$refreshSuitBox`(suitBox, activity)
+        AdminActivity.`buildModule$refreshSsid`(activity, ssidPrev)
+    }
+}

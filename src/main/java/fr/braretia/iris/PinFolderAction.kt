@@ -1,0 +1,14 @@
+package fr.braretia.iris
+
+import android.widget.LinearLayout
+import android.widget.Toast
+
+class PinFolderAction(private val thisApply: LinearLayout) : () -> Unit {
+    override fun invoke() {
+            // When supported is false, && skips pin; either failure shows the same toast.
+            val ok = NoteFolderWidget.supported(thisApply.context) && NoteFolderWidget.pin(thisApply.context)
+            if (!ok) Toast.makeText(thisApply.context,
+                Tr.s("L'écran d'accueil de ce téléphone n'accepte pas qu'une appli y pose un dossier."),
+                Toast.LENGTH_LONG).show()
+        }
+}

@@ -1,0 +1,8 @@
+package fr.braretia.iris
+
+private class SetContactInstagram(private val activity: AdminActivity) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the raw field text on every keystroke and does not refresh the screen.
+        activity.prefs.contactInstagram = it
+    }
+}

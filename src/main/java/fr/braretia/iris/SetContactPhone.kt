@@ -1,0 +1,8 @@
+package fr.braretia.iris
+
+private class SetContactPhone(private val activity: AdminActivity) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // No format check here, so any typed characters are stored as the phone.
+        activity.prefs.contactPhone = it
+    }
+}

@@ -1,0 +1,8 @@
+package fr.braretia.iris
+
+private class ShowTourStepNext(private val activity: AdminActivity, val k: Int) : () -> Unit {
+    /**
+     * Advances from the captured step k to k + 1.
+     */
+    override fun invoke() { activity.showTourStep(k + 1) }
+}

@@ -1,0 +1,8 @@
+package fr.braretia.iris
+
+private class ShowTourStepRestart(private val activity: AdminActivity) : () -> Unit {
+    /**
+     * Passes tourSteps.size, one past the last index, rather than zero.
+     */
+    override fun invoke() { activity.showTourStep(activity.tourSteps.size) }
+}
