@@ -14,6 +14,9 @@ public final class R {
 		/** Layout for "note" widget. */
 		public static int note_widget = 0x7f0b001f;
 
+		/** Layout for "doc" widget. */
+		public static int widget_doc = 0x7f0b0020;
+
 		private layout() {
 			// class only contains static int fields
 		}
@@ -153,6 +156,15 @@ public final class R {
 
 		/** Id of root in "note" widget layout. */
 		public static int note_root = 0x7f080079;
+
+		/** Id of root in "doc" widget layout. */
+		public static int doc_root = 0x7f08007a;
+
+		/** Id of icon in "doc" widget layout. */
+		public static int doc_icon = 0x7f08007b;
+
+		/** Id of title in "doc" widget layout. */
+		public static int doc_title = 0x7f08007c;
 
 		private id() {
 			// class only contains static int fields
