@@ -76,7 +76,7 @@ class WelcomeActivity : Activity() {
         root.addView(Ui.primary(this,
             if (fromAbout || Licence.isActivated(this) || Licence.trialsLeft(this) <= 0) "Continuer" else Tr.s("Commencer l'essai gratuit")) {
             // The flag is set even when the user is about to be sent to activation.
-            Prefs(this).setWelcomeSeen(true)
+            Prefs(this).welcomeSeen = true
             if (!fromAbout && !Licence.canUse(this)) {
                 // Essais épuisés et pas de licence : écran d'activation.
                 startActivity(Intent(this, ActivationActivity::class.java))
