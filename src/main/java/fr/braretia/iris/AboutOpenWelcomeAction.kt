@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 
 /** Ouvre l'écran d'accueil en mode « à propos ». */
 @Suppress("NAME_SHADOWING")
-private class AboutOpenWelcomeAction(private val activity: AdminActivity, private val group: LinearLayout) : () -> Unit {
+internal class AboutOpenWelcomeAction(private val activity: AdminActivity, private val group: LinearLayout) : () -> Unit {
     override fun invoke() {
         // group only supplies the Context for the Intent; the activity itself starts it.
         activity.startActivity(Intent(group.context, WelcomeActivity::class.java).putExtra("about", true))

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * clicks.
  */
 @Suppress("NAME_SHADOWING")
-private class AdminClickListener33(private val activity: AdminActivity, private val index: Int, private val startVisible: Int, private val rest: () -> Unit, private val moreBtn: TextView, private val more: LinearLayout, private val expanded: Ref.BooleanRef, private val arrow: Ref.ObjectRef<String?>) : View.OnClickListener {
+internal class AdminClickListener33(private val activity: AdminActivity, private val index: Int, private val startVisible: Int, private val rest: () -> Unit, private val moreBtn: TextView, private val more: LinearLayout, private val expanded: Ref.BooleanRef, private val arrow: Ref.ObjectRef<String?>) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.clickToggle(index, startVisible, rest, moreBtn, more, expanded, arrow, v)
     }

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-private class DelaySpinnerSelect(private val onSel: (Int) -> Unit, private val d: List<Int>) : (Int) -> Unit {
+internal class DelaySpinnerSelect(private val onSel: (Int) -> Unit, private val d: List<Int>) : (Int) -> Unit {
     /**
      * Maps spinner position to its delay in d; i must be within d.
      */

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-private class OnCreateFinish(private val activity: AdminActivity) : () -> Unit {
+internal class OnCreateFinish(private val activity: AdminActivity) : () -> Unit {
     /**
      * Closes the admin screen when invoked.
      */

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-private class ShowTourStepNext(private val activity: AdminActivity, val k: Int) : () -> Unit {
+internal class ShowTourStepNext(private val activity: AdminActivity, val k: Int) : () -> Unit {
     /**
      * Advances from the captured step k to k + 1.
      */

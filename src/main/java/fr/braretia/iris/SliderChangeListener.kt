@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.SeekBar
 import android.widget.TextView
 
-private class SliderChangeListener(private val min: Int, private val onChange: (Int) -> Unit, private val v: TextView) : SeekBar.OnSeekBarChangeListener {
+internal class SliderChangeListener(private val min: Int, private val onChange: (Int) -> Unit, private val v: TextView) : SeekBar.OnSeekBarChangeListener {
     /**
      * Progress is offset by min: with min 50, progress 0 reports and shows 50 %.
      */

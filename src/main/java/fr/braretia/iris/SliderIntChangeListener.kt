@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.SeekBar
 import android.widget.TextView
 
-private class SliderIntChangeListener(private val min: Int, private val onChange: (Int) -> Unit, private val v: TextView, private val unit: String) : SeekBar.OnSeekBarChangeListener {
+internal class SliderIntChangeListener(private val min: Int, private val onChange: (Int) -> Unit, private val v: TextView, private val unit: String) : SeekBar.OnSeekBarChangeListener {
     /**
      * Same min offset; unit is appended with no space: min 1, progress 4, unit s gives 5s.
      */

@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.view.View
 import android.widget.AdapterView
 
-private class SpinnerSelectListener(private val onSel: (Int) -> Unit) : AdapterView.OnItemSelectedListener {
+internal class SpinnerSelectListener(private val onSel: (Int) -> Unit) : AdapterView.OnItemSelectedListener {
     /**
      * Reports only the position; clearing the selection is ignored.
      */

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 /**
  * Dims the screen except a rounded window over the target view, and blocks touches.
  */
-private class TourOverlay(
+internal class TourOverlay(
     private val activity: AdminActivity, viewL: Float, viewT: Float, viewW: Float, viewH: Float
 ) : FrameLayout(activity) {
     private val dim = Paint().apply { color = Color.argb(185, 0, 0, 0) }
