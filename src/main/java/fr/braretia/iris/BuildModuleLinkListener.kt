@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 
 internal class BuildModuleLinkListener(private val activity: AdminActivity, private val wifiBox: LinearLayout) : (Int) -> Unit {
     override fun invoke(i: Int) {
-        activity.prefs.setModuleLink(i)
+        activity.prefs.moduleLink = i
         // Only index 1 shows the Wi-Fi box, and BLE is requested on every change.
         wifiBox.setVisibility(if (i == 1) View.VISIBLE else View.GONE)
         AdminActivity.buildModuleAskBle(activity)

@@ -13,7 +13,7 @@ internal class BuildModuleSearchAction(private val st: TextView, private val act
             activity.runOnUiThread(Runnable {
                 // A null result means nothing was found, and the stored host is kept.
                 if (h != null) {
-                    activity.prefs.setModuleHost(h)
+                    activity.prefs.moduleHost = h
                     AdminActivity.buildModuleRefreshHost(hostView, activity)
                     AdminActivity.buildModuleStatus(statusView, true, Tr.s("Connecteur trouv\u00e9."))
                 } else AdminActivity.buildModuleStatus(statusView, false, Tr.s("Connecteur introuvable. Le t\u00e9l\u00e9phone est-il connect\u00e9 au r\u00e9seau \u00ab Imael-Vision \u00bb ?"))

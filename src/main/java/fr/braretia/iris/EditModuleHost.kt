@@ -16,7 +16,7 @@ class EditModuleHost(private val layout: LinearLayout, private val activity: Adm
         AlertDialog.Builder(activity).setTitle(Tr.s("Adresse du connecteur")).setView(input)
             .setPositiveButton(Tr.s("OK")) { _, _ ->
                 activity.prefs.moduleHost = input.text.toString()
-                AdminActivity.`buildModule$refreshHost`(host, activity)
+                AdminActivity.buildModuleRefreshHost(host, activity)
             }.setNegativeButton(Tr.s("Annuler"), null).show()
     }
 }

@@ -6,6 +6,6 @@ class ModuleCodeSetter(private val activity: AdminActivity, private val example:
     override fun invoke(code: Int) {
         // Store first, because the example refresh is not passed the new value.
         activity.prefs.moduleCode = code
-        AdminActivity.`buildModule$refreshExample`(activity, example)
+        AdminActivity.buildModuleRefreshExample(activity, example)
     }
 }

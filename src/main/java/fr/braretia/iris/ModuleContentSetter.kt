@@ -6,6 +6,6 @@ class ModuleContentSetter(private val activity: AdminActivity, private val examp
     override fun invoke(content: Int) {
         // Store first, because the example refresh is not passed the new value.
         activity.prefs.moduleContent = content
-        AdminActivity.`buildModule$refreshExample`(activity, example)
+        AdminActivity.buildModuleRefreshExample(activity, example)
     }
 }

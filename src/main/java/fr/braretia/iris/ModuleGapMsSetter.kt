@@ -6,6 +6,6 @@ class ModuleGapMsSetter(private val activity: AdminActivity, private val example
     override fun invoke(value: Int) {
         // Store first, because the example refresh is not passed the new value.
         activity.prefs.moduleGapMs = value
-        AdminActivity.`buildModule$refreshExample`(activity, example)
+        AdminActivity.buildModuleRefreshExample(activity, example)
     }
 }

@@ -7,6 +7,6 @@ class ModuleGroupGapMsSetter(private val activity: AdminActivity, private val ex
     override fun invoke(value: Int) {
         // Store first, because the example refresh is not passed the new value.
         activity.prefs.moduleGroupGapMs = value
-        AdminActivity.`buildModule$refreshExample`(activity, example)
+        AdminActivity.buildModuleRefreshExample(activity, example)
     }
 }

@@ -6,6 +6,6 @@ class ModuleLongMsSetter(private val activity: AdminActivity, private val exampl
     override fun invoke(value: Int) {
         // Store first, because the example refresh is not passed the new value.
         activity.prefs.moduleLongMs = value
-        AdminActivity.`buildModule$refreshExample`(activity, example)
+        AdminActivity.buildModuleRefreshExample(activity, example)
     }
 }

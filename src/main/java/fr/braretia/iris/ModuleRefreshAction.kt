@@ -9,8 +9,8 @@ class ModuleRefreshAction(private val activity: AdminActivity, private val examp
      * Redraws the example, suit box and SSID preview together without changing any pref.
      */
     override fun invoke() {
-        AdminActivity.`buildModule$refreshExample`(activity, example)
-        AdminActivity.`buildModule$refreshSuitBox`(suitBox, activity)
-        AdminActivity.`buildModule$refreshSsid`(activity, ssidPrev)
+        AdminActivity.buildModuleRefreshExample(activity, example)
+        AdminActivity.buildModuleRefreshSuitBox(suitBox, activity)
+        AdminActivity.buildModuleRefreshSsid(activity, ssidPrev)
     }
 }

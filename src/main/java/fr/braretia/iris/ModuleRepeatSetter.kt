@@ -6,6 +6,6 @@ class ModuleRepeatSetter(private val activity: AdminActivity, private val exampl
     override fun invoke(repeat: Int) {
         // Store first, because the example refresh is not passed the new count.
         activity.prefs.moduleRepeat = repeat
-        AdminActivity.`buildModule$refreshExample`(activity, example)
+        AdminActivity.buildModuleRefreshExample(activity, example)
     }
 }

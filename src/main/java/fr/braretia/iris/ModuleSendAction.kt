@@ -9,11 +9,11 @@ class ModuleSendAction(private val activity: AdminActivity, private val layout: 
         if (activity.prefs.moduleLink == 0 && !ModuleBle.hasPermissions(layout.context)) {
             // Asks for the permissions and returns; nothing retries the send, so the user taps
             // again after granting.
-            AdminActivity.`buildModule$askBle`(activity)
+            AdminActivity.buildModuleAskBle(activity)
             return
         }
         // Shown before the send starts; the callback later replaces it.
-        AdminActivity.`buildModule$status`(status, true, Tr.s("Envoi…"))
+        AdminActivity.buildModuleStatus(status, true, Tr.s("Envoi…"))
         Module.send(activity, activity.demoCard(), ModuleSendCallback(activity, status))
     }
 }

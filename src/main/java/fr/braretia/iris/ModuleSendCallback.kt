@@ -7,9 +7,9 @@ class  ModuleSendCallback(private val activity: AdminActivity, private val statu
         // A null response means success; any other string is the error text shown after the
         // prefix.
         if (response == null) {
-            AdminActivity.`buildModule$status`(status, true, Tr.s("Envoyé : ") + activity.demoCard().words)
+            AdminActivity.buildModuleStatus(status, true, Tr.s("Envoyé : ") + activity.demoCard().words)
         } else {
-            AdminActivity.`buildModule$status`(status, false, Tr.s("Pas de réponse du connecteur : ") + response)
+            AdminActivity.buildModuleStatus(status, false, Tr.s("Pas de réponse du connecteur : ") + response)
         }
     }
 }

@@ -6,6 +6,6 @@ class ModuleShortMsSetter(private val activity: AdminActivity, private val examp
     override fun invoke(value: Int) {
         // Store first, because the example refresh is not passed the new value.
         activity.prefs.moduleShortMs = value
-        AdminActivity.`buildModule$refreshExample`(activity, example)
+        AdminActivity.buildModuleRefreshExample(activity, example)
     }
 }

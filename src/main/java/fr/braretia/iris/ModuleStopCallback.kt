@@ -6,9 +6,9 @@ class ModuleStopCallback(private val status: TextView) : (String?) -> Unit {
     override fun invoke(response: String?) {
         // Same contract as sending: null means success, otherwise the string is the error.
         if (response == null) {
-            AdminActivity.`buildModule$status`(status, true, Tr.s("Connecteur arrêté."))
+            AdminActivity.buildModuleStatus(status, true, Tr.s("Connecteur arrêté."))
         } else {
-            AdminActivity.`buildModule$status`(status, false, Tr.s("Pas de réponse du connecteur : ") + response)
+            AdminActivity.buildModuleStatus(status, false, Tr.s("Pas de réponse du connecteur : ") + response)
         }
     }
 }

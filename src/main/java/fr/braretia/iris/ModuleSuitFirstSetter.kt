@@ -6,6 +6,6 @@ class  ModuleSuitFirstSetter(private val activity: AdminActivity, private val ex
     override fun invoke(checked: Boolean) {
         // Store first, because the example refresh is not passed the new flag.
         activity.prefs.moduleSuitFirst = checked
-        AdminActivity.`buildModule$refreshExample`(activity, example)
+        AdminActivity.buildModuleRefreshExample(activity, example)
     }
 }

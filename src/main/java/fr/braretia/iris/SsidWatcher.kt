@@ -14,6 +14,6 @@ class SsidWatcher(private val activity: AdminActivity, private val ssidPrev: Tex
         val slots = e?.toString() ?: ""
         // One slot per line. Blank lines are kept, and empty text gives one empty slot.
         activity.prefs.moduleSsids = slots.split('\n')
-        AdminActivity.`buildModule$refreshSsid`(activity, ssidPrev)
+        AdminActivity.buildModuleRefreshSsid(activity, ssidPrev)
     }
 }
