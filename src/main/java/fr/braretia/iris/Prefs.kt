@@ -410,7 +410,7 @@ class Prefs(ctx: Context) {
 
     /** La carte forcée : la carte ESP, le mot forcé (ou le premier mot non vide) en mode mot,
      *  sinon [forcedCard]. */
-    val forced: Card? get() = if (espMode) Card.esp(forcedEsp)
+    val forced: Card get() = if (espMode) Card.esp(forcedEsp)
         else if (wordMode) (Card.wordCard(forcedWord, words)
             ?: words.withIndex().firstOrNull { it.value.isNotBlank() }
                 ?.let { Card(0, it.index + 1, it.value.trim()) }
@@ -536,7 +536,7 @@ class Prefs(ctx: Context) {
         set(v) = sp.edit().putInt("forcedValue", v.coerceIn(1, 13)).apply()
 
     /** La carte forcée : couleur + valeur. */
-    val forcedCard: Card? get() = Card.of(forcedSuit, forcedValue)
+    val forcedCard: Card get() = Card.of(forcedSuit, forcedValue)
 
     // ── Impression ──
     var printEnabled: Boolean
@@ -816,6 +816,15 @@ class Prefs(ctx: Context) {
         } catch (e: Exception) {
         }
     }
+
+    // ── Ancienne version (anneau gravé, gestes) : migr125 efface leurs clés, ces réglages
+    //    gardent donc leurs valeurs par défaut. ──
+    val ringWords: Boolean get() = false
+    val ringThinShort: Boolean get() = false
+    val gestureTapBuzz: Boolean get() = true
+    /** Décodeur de gestes : réglages par défaut ; en mode mot, valeur directe jusqu'au nombre de mots. */
+    val gestureConfig: GestureDecoder.Config
+        get() = if (wordMode) GestureDecoder.Config(wordMode = true, maxValue = Card.MAX_WORDS) else GestureDecoder.Config()
 
     companion object {
         /**
