@@ -225,7 +225,7 @@ object PrintCrop {
             }
             val cardGlyphPx = CardRenderer.drawOn(
                 imprimable, eyes, byFace, prefs,
-                scaleFactor = finalScale,
+                sizeMul = finalScale,
             )
             // On garde la plus grande hauteur de lettres rendue.
             glyphPx = max(glyphPx, cardGlyphPx)

@@ -295,7 +295,7 @@ class ViewerActivity : Activity() {
     @Synchronized
     private fun placeManually(eye: Eye) {
         if (!Licence.canMark(this)) return
-        val r = CardRenderer.render(original, listOf(eye), card, prefs, watermark = true)
+        val r = CardRenderer.render(original, listOf(eye), card, prefs, allEyes = true)
         show(r)
     }
 
