@@ -25,14 +25,14 @@ import java.io.File
 /**
  * Starts one component of the app in its host, Robolectric, as Android would, and saves what it
  * shows as target/start-<name>.png. Not part of the test run: `mvn -B test -Dtest=Start`
- * (`-Dstart=PermissionsActivity`, a service, a receiver or a widget; HelpActivity by default).
+ * (`-Dstart=HelpActivity`, a service, a receiver or a widget; the launcher, PinActivity, by default).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "fr-rFR-w411dp-h891dp-xxhdpi")
 class Start {
     @Test fun start() {
-        val name = System.getProperty("start")?.takeIf { it.isNotBlank() } ?: "HelpActivity"
+        val name = System.getProperty("start")?.takeIf { it.isNotBlank() } ?: "PinActivity"
         val cls = Class.forName("fr.braretia.iris.$name")
         val app = RuntimeEnvironment.getApplication()
         val shown: View? = when {
