@@ -653,5 +653,10 @@ class ArmService : Service() {
                 ctx.startForegroundService(i)
             else ctx.startService(i)
         }
+
+        /** Un accéléromètre est là (entraînement aux gestes, ancienne version). */
+        fun hasSensors(ctx: Context): Boolean =
+            ctx.getSystemService(android.hardware.SensorManager::class.java)
+                ?.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER) != null
     }
 }
