@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.LinearLayout
 import android.widget.TextView
 
-private class BuildTourForcedEsp(
+internal class BuildTourForcedEsp(
     private val activity: AdminActivity,
     private val espSel: LinearLayout,
     private val forcedLabel: TextView,

@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.LinearLayout
 import android.widget.TextView
 
-private class BuildTourForcedValue(
+internal class BuildTourForcedValue(
     private val activity: AdminActivity,
     private val espSel: LinearLayout,
     private val forcedLabel: TextView,

@@ -2,7 +2,7 @@ package fr.braretia.iris
 
 import android.widget.LinearLayout
 
-private class BuildTourOpenNote(private val activity: AdminActivity, private val layout: LinearLayout, val i: Int) : () -> Unit {
+internal class BuildTourOpenNote(private val activity: AdminActivity, private val layout: LinearLayout, val i: Int) : () -> Unit {
     /**
      * Starts NoteActivity for index i, building the intent from the layout's context.
      */

@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.LinearLayout
 import android.widget.TextView
 
-private class BuildTourRefresh(
+internal class BuildTourRefresh(
     private val espSel: LinearLayout,
     private val activity: AdminActivity,
     private val forcedLabel: TextView,
