@@ -145,9 +145,9 @@ internal fun AdminActivity.Companion.refreshForced(espSel: LinearLayout, activit
     }
     val f = p.forced
     forcedLabel.text = when {
-        p.espMode -> Tr.s("Symbole forcé : ") + (f?.word ?: "") + "  " + (f?.words ?: "")
-        p.wordMode -> Tr.s("Mot forcé : ") + (f?.word ?: "") + String.format("  (n° %02d)", f?.value)
-        else -> Tr.s("Carte forcée : ") + (f?.words ?: "") + "  (" + (f?.shortName ?: "") + ")"
+        p.espMode -> Tr.s("Symbole forcé : ") + (f.word ?: "") + "  " + f.words
+        p.wordMode -> Tr.s("Mot forcé : ") + (f.word ?: "") + String.format("  (n° %02d)", f.value)
+        else -> Tr.s("Carte forcée : ") + f.words + "  (" + f.shortName + ")"
     }
 }
 

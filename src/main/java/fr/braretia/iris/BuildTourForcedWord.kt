@@ -8,7 +8,7 @@ internal class BuildTourForcedWord(private val activity: AdminActivity, private 
         if (activity.prefs.forcedWord != i + 1) {
             activity.prefs.forcedWord = i + 1
             // A missing word shows empty; %02d pads, so value 7 shows 07.
-            forcedLabel.text = Tr.s("Mot forcé : ") + (activity.prefs.forced?.word ?: "") + String.format("  (n° %02d)", activity.prefs.forced?.value)
+            forcedLabel.text = Tr.s("Mot forcé : ") + (activity.prefs.forced.word ?: "") + String.format("  (n° %02d)", activity.prefs.forced.value)
         }
     }
 }

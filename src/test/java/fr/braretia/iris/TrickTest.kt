@@ -40,7 +40,7 @@ class TrickTest {
 
     /** What the keypad does with a typed code: PinActivity.submit's call, with what the settings stored. */
     private fun keypad(p: Prefs, pin: String) =
-        PinLogic.decide(pin, p.forced!!, true, p.suitOrder, p.valueFirst, p.wordsIfWordMode, p.espOrderIfEspMode)
+        PinLogic.decide(pin, p.forced, true, p.suitOrder, p.valueFirst, p.wordsIfWordMode, p.espOrderIfEspMode)
 
     @Test fun forceCodeGivesTheCardWordOrSymbolChosenInTheSettings() {
         val a = open()
