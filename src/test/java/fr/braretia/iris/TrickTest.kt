@@ -78,7 +78,7 @@ class TrickTest {
         a.prefs.wordMode = true
         a.prefs.forcedWord = 5
         val out = keypad(a.prefs, Card.FORCE_CODE) as PinLogic.Outcome.Accept
-        a.prefs.lastWord = out.card.words      // what DocStore.chosen keeps of an accepted card
+        DocStore.chosen(a, out.card)             // what PinActivity.submit does with an accepted card
         val fmt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
         fun dated(h: Int, t: List<String>, from: Long) = (0..1).any { fmt.format(Date(from + it * 60_000L - h * 3_600_000L)) in t }
 
@@ -95,6 +95,24 @@ class TrickTest {
         t0 = System.currentTimeMillis()
         t = note(a)
         assertTrue(dated(0, t, t0))
+    }
+
+    @Test fun txtFilesCarryTheChosenWordOnlyWithTheSwitchOn() {
+        val a = open()
+        val cr = shadowOf(a.contentResolver)
+        cr.setNextDatabaseIdForInserts(1)
+        val files = (1..4).map { java.io.ByteArrayOutputStream().also { o ->
+            cr.registerOutputStream(android.net.Uri.parse("content://media/external/file/$it"), o) } }
+        DocStore.chosen(a, Card(0, 3, "Soleil"))
+        assertEquals("Soleil", a.prefs.lastWord)
+        (find(a.window.decorView) { it is Switch && it.text == "Écrire aussi des .txt dans Documents" } as Switch).isChecked = true
+        DocStore.chosen(a, Card(0, 5, "Étoile"))
+        val until = System.currentTimeMillis() + 5000
+        while (files.any { it.size() == 0 } && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertEquals(Docs.DEFAULTS.map { it.title + ".txt" },
+            cr.insertStatements.map { it.contentValues.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME) })
+        assertEquals("Documents/Imael Vision/", cr.insertStatements[0].contentValues.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(Docs.DEFAULTS.map { Docs.plain(it.text, "Étoile") }, files.map { it.toString("UTF-8") })
     }
 
     @Test fun editsAreKeptAndAnEmptyWordRowShowsEmpty() {
