@@ -38,18 +38,26 @@ class TrickTest {
     private fun note(a: AdminActivity) =
         texts(Robolectric.buildActivity(NoteActivity::class.java, shadowOf(a).nextStartedActivity).setup().get().window.decorView)
 
-    /** What the keypad does with a typed code: PinActivity.submit's call, with what the settings stored. */
-    private fun keypad(p: Prefs, pin: String) =
-        PinLogic.decide(pin, p.forced, true, p.suitOrder, p.valueFirst, p.wordsIfWordMode, p.espOrderIfEspMode)
+    /** Types [pin] on the keypad (PinActivity, the launcher), past its welcome and permission screens. */
+    private fun type(pin: String): PinActivity {
+        val p = Prefs(org.robolectric.RuntimeEnvironment.getApplication())
+        p.welcomeSeen = true
+        p.permsIntroSeen = true
+        val k = Robolectric.buildActivity(PinActivity::class.java).setup().get()
+        for (c in pin) click(k.window.decorView, c.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        return k
+    }
 
-    @Test fun forceCodeGivesTheCardWordOrSymbolChosenInTheSettings() {
+    @Test fun forceCodeOnTheKeypadGivesTheCardWordOrSymbolChosenInTheSettings() {
         val a = open()
+        a.prefs.mode = Prefs.MODE_IN_APP          // the keypad hands the card to the in-app camera
         val root = a.window.decorView
         spinner(root, "♠ Pique").setSelection(1)
         spinner(root, "As").setSelection(11)
         idle()
         assertEquals("Carte forcée : Dame de Cœur  (D♥)", label(a, "Carte forcée :"))
-        assertEquals(PinLogic.Outcome.Accept(Card(2, 12)), keypad(a.prefs, Card.FORCE_CODE))
+        assertEquals(Card(2, 12), CardIO.get(shadowOf(type(Card.FORCE_CODE)).nextStartedActivity))
 
         a.prefs.espMode = true
         a.refreshAll()
@@ -57,7 +65,7 @@ class TrickTest {
         spinner(root, "☆  Étoile").setSelection(2)
         idle()
         assertEquals("Symbole forcé : □  Carré", label(a, "Symbole forcé :"))
-        assertEquals(PinLogic.Outcome.Accept(Card.esp(3)), keypad(a.prefs, Card.FORCE_CODE))
+        assertEquals(Card.esp(3), CardIO.get(shadowOf(type(Card.FORCE_CODE)).nextStartedActivity))
 
         a.prefs.espMode = false
         a.prefs.wordMode = true
@@ -65,20 +73,21 @@ class TrickTest {
         spinner(root, "01 Chat").setSelection(4)
         idle()
         assertEquals("Mot forcé : Étoile  (n° 05)", label(a, "Mot forcé :"))
-        assertEquals(PinLogic.Outcome.Accept(Card(0, 5, "Étoile")), keypad(a.prefs, Card.FORCE_CODE))
+        type(Card.FORCE_CODE)
+        assertEquals("Étoile", a.prefs.lastWord)
         // a blank forced word gives the first word, and the label says so
         a.prefs.words = listOf("", "Lune")
         a.refreshAll()
         assertEquals("Mot forcé : Lune  (n° 02)", label(a, "Mot forcé :"))
-        assertEquals(PinLogic.Outcome.Accept(Card(0, 2, "Lune")), keypad(a.prefs, Card.FORCE_CODE))
+        type(Card.FORCE_CODE)
+        assertEquals("Lune", a.prefs.lastWord)
     }
 
     @Test fun chosenWordFillsTheNotePredatedOrNot() {
         val a = open()
         a.prefs.wordMode = true
         a.prefs.forcedWord = 5
-        val out = keypad(a.prefs, Card.FORCE_CODE) as PinLogic.Outcome.Accept
-        DocStore.chosen(a, out.card)             // what PinActivity.submit does with an accepted card
+        type(Card.FORCE_CODE)
         val fmt = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
         fun dated(h: Int, t: List<String>, from: Long) = (0..1).any { fmt.format(Date(from + it * 60_000L - h * 3_600_000L)) in t }
 
