@@ -1,7 +1,7 @@
 package fr.braretia.iris
 
 /** Libellé d'un élément du pied de page : le nom de son type. */
-private object FooterItemLabel : (FooterLayout.Item) -> CharSequence {
+internal object FooterItemLabel : (FooterLayout.Item) -> CharSequence {
     /**
      * Only the kind is shown, so two items of the same kind get identical labels.
      */

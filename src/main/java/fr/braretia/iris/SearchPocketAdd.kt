@@ -2,7 +2,7 @@ package fr.braretia.iris
 
 import android.widget.ArrayAdapter
 
-private class SearchPocketAdd(private val found: ArrayList<Pocket.Found>, private val ad: ArrayAdapter<String>) : (Pocket.Found) -> Unit {
+internal class SearchPocketAdd(private val found: ArrayList<Pocket.Found>, private val ad: ArrayAdapter<String>) : (Pocket.Found) -> Unit {
     /**
      * Delegates each result to AdminActivity.searchPocketAdd with the shared list and adapter.
      */

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-private object SearchPocketStop : () -> Unit {
+internal object SearchPocketStop : () -> Unit {
     /**
      * The stop callback does nothing; one shared instance suffices since it holds no state.
      */

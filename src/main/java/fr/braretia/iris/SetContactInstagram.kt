@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-private class SetContactInstagram(private val activity: AdminActivity) : (String) -> Unit {
+internal class SetContactInstagram(private val activity: AdminActivity) : (String) -> Unit {
     override fun invoke(it: String) {
         // Stores the raw field text on every keystroke and does not refresh the screen.
         activity.prefs.contactInstagram = it

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-private class SetContactName(private val activity: AdminActivity) : (String) -> Unit {
+internal class SetContactName(private val activity: AdminActivity) : (String) -> Unit {
     override fun invoke(it: String) {
         // Stores the typed text as given, blank included, with no trimming or checks.
         activity.prefs.contactName = it
