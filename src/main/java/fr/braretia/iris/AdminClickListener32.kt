@@ -11,7 +11,7 @@ import java.io.File
  * view, to clickFrame.
  */
 @Suppress("NAME_SHADOWING")
-private class AdminClickListener32(private val activity: AdminActivity, private val index: Int, private val changeBtn: LinearLayout, private val preview: LinearLayout, private val options: ArrayList<Pair<String, File>>, private val bitmaps: HashMap<File, Bitmap?>, private val selectedLabel: LinearLayout, private val handler: Handler, private val applyRunnable: Runnable) : View.OnClickListener {
+internal class AdminClickListener32(private val activity: AdminActivity, private val index: Int, private val changeBtn: LinearLayout, private val preview: LinearLayout, private val options: ArrayList<Pair<String, File>>, private val bitmaps: HashMap<File, Bitmap?>, private val selectedLabel: LinearLayout, private val handler: Handler, private val applyRunnable: Runnable) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.clickFrame(index, changeBtn, preview, options, bitmaps, selectedLabel, handler, applyRunnable, v)
     }

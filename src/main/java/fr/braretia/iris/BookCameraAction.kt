@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.LinearLayout
 
 @Suppress("NAME_SHADOWING")
-private class BookCameraAction(private val activity: AdminActivity, private val b: LinearLayout) : () -> Unit {
+internal class BookCameraAction(private val activity: AdminActivity, private val b: LinearLayout) : () -> Unit {
     override fun invoke() {
         // "camera" is the key openBookSource receives for this source choice.
         activity.openBookSource(b, "camera")

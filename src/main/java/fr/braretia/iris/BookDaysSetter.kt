@@ -1,7 +1,7 @@
 package fr.braretia.iris
 
 @Suppress("NAME_SHADOWING")
-private class BookDaysSetter(private val activity: AdminActivity) : (Int) -> Unit {
+internal class BookDaysSetter(private val activity: AdminActivity) : (Int) -> Unit {
     override fun invoke(p1: Int) {
         // The int is stored unchecked; zero or negative values pass through.
         activity.prefs.bookDays = p1

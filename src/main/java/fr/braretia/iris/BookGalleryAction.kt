@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.LinearLayout
 
 @Suppress("NAME_SHADOWING")
-private class BookGalleryAction(private val activity: AdminActivity, private val b: LinearLayout) : () -> Unit {
+internal class BookGalleryAction(private val activity: AdminActivity, private val b: LinearLayout) : () -> Unit {
     override fun invoke() {
         // Same call as the camera action; only the source key differs.
         activity.openBookSource(b, "gallery")

@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.os.Handler
 
 @Suppress("NAME_SHADOWING")
-private class BookHighlightSetter(private val activity: AdminActivity, private val handler: Handler, private val applyRunnable: Runnable) : (Boolean) -> Unit {
+internal class BookHighlightSetter(private val activity: AdminActivity, private val handler: Handler, private val applyRunnable: Runnable) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         activity.prefs.bookHighlight = p1
         // Same order as the ink setter: save first, then refresh the preview.

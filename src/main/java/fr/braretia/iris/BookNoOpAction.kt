@@ -1,7 +1,7 @@
 package fr.braretia.iris
 
 /** Action vide. */
-private object BookNoOpAction : () -> Unit {
+internal object BookNoOpAction : () -> Unit {
     /**
      * Stateless, so one object instance can be shared by every caller.
      */

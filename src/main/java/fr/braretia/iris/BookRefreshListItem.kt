@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.LinearLayout
 
 /** Les lignes du carnet : repère ✔/✖, rangée, le mot (ou (vide)) et le nom d'origine de la vidéo si elle existe. */
-private class BookRefreshListItem(private val ok: List<Int>, private val activity: AdminActivity, private val layout: LinearLayout) : (Int) -> CharSequence {
+internal class BookRefreshListItem(private val ok: List<Int>, private val activity: AdminActivity, private val layout: LinearLayout) : (Int) -> CharSequence {
     /**
      * r counts from 1, so row 1 reads words[0]. Example: r=3 in ok with word "chat" gives "✔ 03
      * chat   " plus the video name.

@@ -1,7 +1,7 @@
 package fr.braretia.iris
 
 @Suppress("NAME_SHADOWING")
-private class BookRevealEffectSetter(private val activity: AdminActivity) : (Boolean) -> Unit {
+internal class BookRevealEffectSetter(private val activity: AdminActivity) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         // Writes the flag to prefs and does nothing else afterwards.
         activity.prefs.revealEffect = p1

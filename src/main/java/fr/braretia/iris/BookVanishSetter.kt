@@ -4,7 +4,7 @@ import android.view.View
 
 /** Enregistre l'option et affiche ou masque le réglage de durée associé. */
 @Suppress("NAME_SHADOWING")
-private class BookVanishSetter(private val activity: AdminActivity, private val sp: View) : (Boolean) -> Unit {
+internal class BookVanishSetter(private val activity: AdminActivity, private val sp: View) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         activity.prefs.bookVanish = p1
         // GONE rather than INVISIBLE, so the hidden duration setting takes no layout space.

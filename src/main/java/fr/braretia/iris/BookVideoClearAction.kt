@@ -2,7 +2,7 @@ package fr.braretia.iris
 
 import android.app.AlertDialog
 
-private class BookVideoClearAction(private val activity: AdminActivity) : () -> Unit {
+internal class BookVideoClearAction(private val activity: AdminActivity) : () -> Unit {
     override fun invoke() {
         // Deletes only the app's copies, and only after confirmation, then refreshes everything;
         // Cancel does nothing.

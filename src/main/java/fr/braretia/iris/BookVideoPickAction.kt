@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.LinearLayout
 
 /** Sélection de plusieurs vidéos (code de requête 41). */
-private class BookVideoPickAction(private val activity: AdminActivity, private val group: LinearLayout) : () -> Unit {
+internal class BookVideoPickAction(private val activity: AdminActivity, private val group: LinearLayout) : () -> Unit {
     override fun invoke() {
         // CATEGORY_OPENABLE limits results to openable files; EXTRA_ALLOW_MULTIPLE allows several
         // videos in one pick.

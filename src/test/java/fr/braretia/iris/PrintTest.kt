@@ -84,7 +84,7 @@ class PrintTest {
     private fun info(a: AdminActivity) =
         (find(a.window.decorView) { it is TextView && it.text == "Saisir l'adresse" }!!.parent as ViewGroup).getChildAt(1) as TextView
 
-    private fun spinner(root: View, first: String) = find(root) { it is Spinner && it.adapter.getItem(0) == first } as Spinner
+    private fun spinner(root: View, first: String) = find(root) { it is Spinner && it.isShown && it.adapter.getItem(0) == first } as Spinner
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun typedAddressOfTheLocalPrinterIsCheckedAndItsTestPageReachesTheOutput() {
