@@ -3,7 +3,7 @@ package fr.braretia.iris
 /**
  * Redraws the entire screen, not just the ESP section, after an ESP-only setting changes.
  */
-private class BuildCodingEspOnlyRefreshAction(private val activity: AdminActivity) : () -> Unit {
+internal class BuildCodingEspOnlyRefreshAction(private val activity: AdminActivity) : () -> Unit {
     override fun invoke() {
         activity.refreshAll()
     }

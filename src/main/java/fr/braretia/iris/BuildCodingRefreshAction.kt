@@ -3,7 +3,7 @@ package fr.braretia.iris
 /**
  * Callback that redraws the whole admin screen through refreshAll after a change.
  */
-private class BuildCodingRefreshAction(private val activity: AdminActivity) : () -> Unit {
+internal class BuildCodingRefreshAction(private val activity: AdminActivity) : () -> Unit {
     override fun invoke() {
         activity.refreshAll()
     }

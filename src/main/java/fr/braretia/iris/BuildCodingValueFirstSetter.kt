@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-private class BuildCodingValueFirstSetter(private val activity: AdminActivity) : (Int) -> Unit {
+internal class BuildCodingValueFirstSetter(private val activity: AdminActivity) : (Int) -> Unit {
     override fun invoke(i: Int) {
         // Only index 1 sets valueFirst and every other index clears it; the full refresh follows.
         activity.prefs.valueFirst = (i == 1)

@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.view.View
 import android.widget.LinearLayout
 
-private class BuildCodingVisibility(private val cardOnly: LinearLayout, private val activity: AdminActivity, private val espOnly: LinearLayout) : () -> Unit {
+internal class BuildCodingVisibility(private val cardOnly: LinearLayout, private val activity: AdminActivity, private val espOnly: LinearLayout) : () -> Unit {
     override fun invoke() {
         // The card-only section hides in word mode or ESP mode. The ESP section shows only in ESP
         // mode.

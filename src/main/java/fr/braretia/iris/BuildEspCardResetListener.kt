@@ -7,7 +7,7 @@ internal class BuildEspCardResetListener(private val activity: AdminActivity, pr
     override fun invoke() {
         // The default order is restored and the views are redrawn before the caller is notified
         // last.
-        activity.prefs.setEspOrder(Card.ESP_DEFAULT)
+        activity.prefs.espOrder = Card.ESP_DEFAULT
         AdminActivity.buildEspCardRefresh(activity, preview, rows)
         changed()
     }

@@ -1,7 +1,7 @@
 package fr.braretia.iris
 
 /** Exemple vivant : le code d'une carte selon la clé et l'ordre courants, puis ses mots et son glyphe. */
-private class LiveExampleLabel(private val o: IntArray, private val activity: AdminActivity) : (Card) -> CharSequence {
+internal class LiveExampleLabel(private val o: IntArray, private val activity: AdminActivity) : (Card) -> CharSequence {
     /**
      * The code depends on key o and valueFirst, so rebuild the label when either one changes.
      */
