@@ -8,8 +8,8 @@ internal class BuildEffectsColorRowListener(private val activity: AdminActivity,
     override fun invoke(v: Int) {
         // The row index is stored as the color unchanged. Only the effect tiles are refreshed
         // afterwards, not the hands.
-        activity.prefs.setPostitColor(v)
-        activity.prefs.setPostitModel("") // couleur explicite -> sort du thème de modèle
+        activity.prefs.postitColor = v
+        activity.prefs.postitModel = "" // couleur explicite -> sort du thème de modèle
         AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

@@ -8,7 +8,7 @@ internal class BuildEffectsMarkerListener(private val activity: AdminActivity, p
     override fun invoke(v: Int) {
         // Only index 1 enables the marker and any other index disables it. The preference is saved
         // first, then the hands and effect tiles are redrawn in that order.
-        activity.prefs.setPostitMarker(v == 1)
+        activity.prefs.postitMarker = v == 1
         AdminActivity.buildEffectsRefreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
         AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }

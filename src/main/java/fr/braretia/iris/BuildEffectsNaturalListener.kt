@@ -10,7 +10,7 @@ internal class BuildEffectsNaturalListener(private val activity: AdminActivity, 
      * saved before both refreshes run.
      */
     override fun invoke(v: Boolean) {
-        activity.prefs.setPostitNatural(v)
+        activity.prefs.postitNatural = v
         AdminActivity.buildEffectsRefreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
         AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
  * Holds the lists and views by reference so that buildEffectsRefreshFx can run as a no-argument
  * callback. Later changes to tiles are seen.
  */
-private class BuildEffectsRefreshAction(
+internal class BuildEffectsRefreshAction(
     private val activity: AdminActivity,
     private val tiles: ArrayList<LinearLayout>,
     private val perEffect: HashMap<Int, View>,
@@ -17,6 +17,6 @@ private class BuildEffectsRefreshAction(
     private val drawPrev: Runnable
 ) : () -> Unit {
     override fun invoke() {
-        buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

@@ -10,7 +10,7 @@ internal class BuildEffectsUpperListener(private val activity: AdminActivity, pr
      * saved before both refreshes run.
      */
     override fun invoke(v: Boolean) {
-        activity.prefs.setPostitUpper(v)
+        activity.prefs.postitUpper = v
         AdminActivity.buildEffectsRefreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
         AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }

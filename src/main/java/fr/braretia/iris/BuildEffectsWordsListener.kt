@@ -8,7 +8,7 @@ internal class BuildEffectsWordsListener(private val activity: AdminActivity, pr
     override fun invoke(v: Int) {
         // Only index 0 enables words. Only the effect tiles are refreshed and the hands row is
         // left alone.
-        activity.prefs.setPostitWords(v == 0)
+        activity.prefs.postitWords = v == 0
         AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-private class GlassesAlsoPupilsSetter(private val activity: AdminActivity) : (Boolean) -> Unit {
+internal class GlassesAlsoPupilsSetter(private val activity: AdminActivity) : (Boolean) -> Unit {
     override fun invoke(b: Boolean) {
         // Stored as given. Unlike the coding setters, this does not call refreshAll afterwards.
         activity.prefs.glassesAlsoPupils = b

@@ -16,6 +16,6 @@ internal class GlassesContentSetter(
     override fun invoke(value: Int) {
         // Written before refreshFx so any prefs it reads already hold the new content.
         activity.prefs.glassesContent = value
-        refreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

@@ -15,6 +15,6 @@ internal class GlassesInvertSetter(
     override fun invoke(value: Boolean) {
         // Saved ahead of refreshFx so the redrawn tiles match the new invert flag.
         activity.prefs.glassesInvert = value
-        refreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

@@ -15,6 +15,6 @@ internal class GlassesSuitWordsSetter(
     override fun invoke(value: Boolean) {
         // Stored first, so the refresh that follows sees the new suit-word choice.
         activity.prefs.glassesSuitWords = value
-        refreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

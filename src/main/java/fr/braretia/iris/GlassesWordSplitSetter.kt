@@ -15,6 +15,6 @@ internal class GlassesWordSplitSetter(
     override fun invoke(value: Int) {
         // Stored before refreshFx, so tiles rebuild against the new split value.
         activity.prefs.glassesWordSplit = value
-        refreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

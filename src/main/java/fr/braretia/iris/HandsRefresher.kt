@@ -19,6 +19,6 @@ internal class HandsRefresher(
      * list.
      */
     override fun invoke() {
-        refreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

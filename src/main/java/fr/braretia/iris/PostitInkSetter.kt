@@ -19,7 +19,7 @@ internal class PostitInkSetter(
         // Ink is stored before either refresh runs, so both see the new value if they read prefs.
         activity.prefs.postitInk = value
         // Hands list is rebuilt first, then the effect tiles.
-        refreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
-        refreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import fr.braretia.iris.ScreensTest.Companion.find
 import fr.braretia.iris.ScreensTest.Companion.texts
 import java.io.File
 
@@ -48,7 +49,8 @@ class PostItImportTest {
 
     /** Runs the main looper until the import thread has said something other than "searching". */
     private fun status(a: Activity): List<String> {
-        repeat(500) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             val t = texts(a.window.decorView)
             if (t.none { it.startsWith("Recherche du post-it") }) return t
@@ -58,9 +60,15 @@ class PostItImportTest {
     }
 
     @Test fun galleryImportOfAPostItAddsASelectedModel() {
+        val admin = Robolectric.buildActivity(AdminActivity::class.java).setup()
+        val screen = admin.get().window.decorView
+        find(screen) { it.hasOnClickListeners() && texts(it) == listOf("Importer avec l'appareil photo") }!!.performClick()
+        assertEquals("camera", shadowOf(admin.get()).nextStartedActivityForResult.intent.getStringExtra("source"))
+        find(screen) { it.hasOnClickListeners() && texts(it) == listOf("Importer depuis la galerie") }!!.performClick()
+        val start = shadowOf(admin.get()).nextStartedActivityForResult.intent
+        assertEquals(PostItImportActivity::class.java.name, start.component!!.className)
         val before = PostItModels.list().size
-        val a = Robolectric.buildActivity(PostItImportActivity::class.java,
-            Intent(app, PostItImportActivity::class.java).putExtra("source", "gallery")).setup().get()
+        val a = Robolectric.buildActivity(PostItImportActivity::class.java, start).setup().get()
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo(true))))
@@ -72,6 +80,9 @@ class PostItImportTest {
         // the unfolded model is the note itself: yellow in the middle
         val px = PostItModels.load(m.id)!!.getPixel(PostItModels.SIZE / 2, PostItModels.SIZE / 2)
         assertTrue(Color.red(px) > 200 && Color.green(px) > 180 && Color.blue(px) < 140)
+        // back in the settings, the list shows it
+        admin.pause().resume()
+        assertTrue(name in texts(screen))
     }
 
     @Test fun cameraImportAsksForTheCameraAndFallsBackToTheGalleryWhenRefused() {
