@@ -1,8 +1,10 @@
 package fr.braretia.iris
 
 import android.os.Looper
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
@@ -14,8 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import fr.braretia.iris.ScreensTest.Companion.find
 import fr.braretia.iris.ScreensTest.Companion.texts
+import java.time.Duration
 
 /** Réglages du codage : mode, disposition, ordre des couleurs et des symboles, exemple vivant. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,17 +40,24 @@ class CodingTest {
     /** The ▲ / ▼ of the row whose label is [row]. */
     private fun arrow(row: String, a: String) = find(find(root) { it is ViewGroup && texts(it).firstOrNull() == row && texts(it).size == 3 }!!) { it is TextView && it.text == a }!!
 
-    /** The code of the live example, with its free digit typed as 0, as the keypad receives it. */
+    /** The code of the live example, with its free digit typed as 0. */
     private fun typed() = live().substringBefore("  →").replace(" x", "0").replace(" ", "")
-    private fun resolve(code: String): PinLogic.Outcome {
+    /** Types [code] on the keypad: the card it hands to the camera. */
+    private fun keypad(code: String): Card {
         val p = Prefs(a)
-        return PinLogic.decide(code, p.forced!!, true, p.suitOrder, p.valueFirst, p.wordsIfWordMode, p.espOrderIfEspMode)
+        p.welcomeSeen = true; p.permsIntroSeen = true; p.mode = Prefs.MODE_SYSTEM_CAMERA
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(a.packageManager).setPackagesForUid(Process.myUid(), a.packageName)
+        val k = Robolectric.buildActivity(PinActivity::class.java).setup().get()
+        for (d in code) find(k.window.decorView) { it is Button && it.text == d.toString() }!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(160))
+        return CardIO.get(shadowOf(k).nextStartedActivity)
     }
 
     @Test fun suitOrderAndValueFirstChangeTheExampleAndTheCardACodeResolvesTo() {
         a.prefs.forcedSuit = 4; a.prefs.forcedValue = 12; a.refreshAll()
         assertTrue(live(), live().startsWith("4 12 x  →  Dame de Carreau"))
-        assertEquals(PinLogic.Outcome.Accept(Card(4, 12)), resolve(typed()))
+        assertEquals(Card(4, 12), keypad(typed()))
         select("Disposition du code", 1)
         assertTrue(a.prefs.valueFirst)
         assertTrue(live(), live().startsWith("12 4 x"))
@@ -54,10 +65,10 @@ class CodingTest {
         assertArrayEquals(Card.AMERICAN, a.prefs.suitOrder)
         assertTrue(live(), live().startsWith("12 2 x"))        // carreau is second in the American order
         assertEquals("1220", typed())
-        assertEquals(PinLogic.Outcome.Accept(Card(4, 12)), resolve("1220"))
+        assertEquals(Card(4, 12), keypad("1220"))
         // under the former French order the same code meant the queen of hearts
         radio("Français").performClick()
-        assertEquals(PinLogic.Outcome.Accept(Card(2, 12)), resolve("1220"))
+        assertEquals(Card(2, 12), keypad("1220"))
         select("Figures", 1)
         assertTrue(live(), live().contains("(Q♦\uFE0E)"))
     }
@@ -86,7 +97,7 @@ class CodingTest {
         arrow("2 = ≋", "▲").performClick()
         assertArrayEquals(intArrayOf(2, 1, 3, 4, 5), a.prefs.espOrder)
         assertTrue(live(), live().startsWith("1 x x  →  ≋  Vagues"))
-        assertEquals(PinLogic.Outcome.Accept(Card.esp(2)), resolve("1000"))
+        assertEquals(Card.esp(2), keypad("1000"))
         find(root) { it.hasOnClickListeners() && texts(it) == listOf("Ordre d'origine") }!!.performClick()
         assertArrayEquals(Card.ESP_DEFAULT, a.prefs.espOrder)
         assertTrue(live(), live().startsWith("1 x x  →  ☆"))
