@@ -83,7 +83,7 @@ internal fun AdminActivity.buildEffects(root: LinearLayout) {
         prefs.glassesWordSplit, GlassesWordSplitSetter(this, tiles, perEffect, whereCard, handler, drawPrev))
     switchRow(glasses, "Inverser les verres", prefs.glassesInvert, GlassesInvertSetter(this, tiles, perEffect, whereCard, handler, drawPrev))
     lateinit var glassesMore: LinearLayout
-    glassesMore = fold(glasses, 20, "Réglages avancés") {
+    glassesMore = fold(glasses, 20, "Réglages avancés des lunettes") {
         unitSlider(glassesMore, "Délai avant l'apparition", 5, 30, prefs.glassesDelaySec, " s", GlassesDelaySecSetter(this))
         unitSlider(glassesMore, "Fondu", 1, 10, prefs.glassesFadeSec, " s", GlassesFadeSecSetter(this))
         percentSlider(glassesMore, "Intensité du reflet", 10, 60, prefs.glassesIntensity, GlassesIntensitySetter(this))
@@ -115,7 +115,7 @@ internal fun AdminActivity.buildEffects(root: LinearLayout) {
     spinnerRow(postit, "Texte", listOf("En toutes lettres (Dame de Cœur)", "En abrégé (D♥)"), if (prefs.postitWords) 0 else 1,
         BuildEffectsWordsListener(this, tiles, perEffect, whereCard, handler, drawPrev))
     lateinit var postitMore: LinearLayout
-    postitMore = fold(postit, 21, "Réglages avancés") {
+    postitMore = fold(postit, 21, "Réglages avancés du post-it") {
         percentSlider(postitMore, "Taille (largeur de la photo)", 12, 40, prefs.postitSize, PostitSizeSetter(this))
         spinnerRow(postitMore, "Position", listOf("Automatique (loin des visages)", "En haut à gauche", "En haut à droite", "Au centre",
             "En bas à gauche", "En bas à droite"), prefs.postitWhere, PostitWhereSetter(this))

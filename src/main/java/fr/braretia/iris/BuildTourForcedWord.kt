@@ -2,7 +2,7 @@ package fr.braretia.iris
 
 import android.widget.TextView
 
-private class BuildTourForcedWord(private val activity: AdminActivity, private val forcedLabel: TextView) : (Int) -> Unit {
+internal class BuildTourForcedWord(private val activity: AdminActivity, private val forcedLabel: TextView) : (Int) -> Unit {
     override fun invoke(i: Int) {
         // Acts only when the one-based word index actually changes.
         if (activity.prefs.forcedWord != i + 1) {

@@ -131,7 +131,7 @@ class EffectsTest {
         assertEquals(Prefs.GLASSES_VIEWER, a.prefs.glassesWhere)      // the second choice stores 0
         (find(root) { it is Switch && it.text == "Bip" } as Switch).isChecked = true
         assertTrue(a.prefs.warnBeep)
-        tap(postit, "Réglages avancés  ▾")
+        tap(postit, "Réglages avancés du post-it  ▾")
         val delay = find(postit) { it is TextView && it.text == "Disparaît après" }!!.parent as View
         assertEquals(View.GONE, delay.visibility)
         select(postit, "Ensuite", 1)
