@@ -56,7 +56,9 @@ class AdminTest {
         assertTrue(a.tourSteps[0].second in texts(decor))
         click(decor, "Suivant")
         idle()
-        assertTrue(a.tourSteps[1].second in texts(decor))
+        // the word list's card is hidden out of word mode: the tour goes on to the next shown card
+        assertFalse(a.tourSteps[1].first.isShown)
+        assertTrue(a.tourSteps.drop(1).first { it.first.isShown }.second in texts(decor))
         click(decor, "Passer")
         idle()
         assertEquals(before, decor.childCount)
