@@ -118,6 +118,19 @@ class ModuleTest {
         assertEquals("X", module.last())
     }
 
+    @Test fun anAcceptedCodeOnTheKeypadSendsItsCardWhenTheModuleIsOn() {
+        Prefs(app).apply {
+            welcomeSeen = true; permsIntroSeen = true; mode = Prefs.MODE_IN_APP
+            moduleEnabled = true; moduleLink = Module.LINK_WIFI; moduleHost = module.host()
+        }
+        val pin = Robolectric.buildActivity(PinActivity::class.java).setup().get()
+        for (k in "2120") find(pin.window.decorView) { it is android.widget.Button && it.text == k.toString() }!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(160))
+        val queen = Card(2, 12)
+        for (i in 0 until 50) { if (module.last() != null) break; Thread.sleep(100) }
+        assertEquals(Module.commandFor(Prefs(app), queen), module.last())
+    }
+
     @Test fun withTheModuleDownAndNoOtherHostTheStatusShowsTheError() {
         val a = open()
         wifiOn(a)
