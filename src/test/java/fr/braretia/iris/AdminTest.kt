@@ -56,7 +56,12 @@ class AdminTest {
         assertTrue(a.tourSteps[0].second in texts(decor))
         click(decor, "Suivant")
         idle()
-        assertTrue(a.tourSteps[1].second in texts(decor))
+        assertTrue(a.tourSteps[1].second in texts(decor))   // the coding card
+        click(decor, "Suivant")
+        idle()
+        // the word list's card is hidden out of word mode: the tour goes on to the next shown card
+        assertFalse(a.tourSteps[2].first.isShown)
+        assertTrue(a.tourSteps.drop(2).first { it.first.isShown }.second in texts(decor))
         click(decor, "Passer")
         idle()
         assertEquals(before, decor.childCount)
