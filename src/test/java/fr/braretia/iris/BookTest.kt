@@ -200,20 +200,21 @@ class BookTest {
         app.getSystemService(AppOpsManager::class.java).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
             Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
         prefs.bookModel = BookModels.save(app, "Roman", BitmapFactory.decodeFile(page().path), fullPage)
-        prefs.bookFont = serif
-        // set in the settings: 2 s later, a photo of 3 days ago at 9:30
+        // the keypad starts the app; then, in the settings: the serif font, 2 s later, a photo of 3 days ago at 9:30
+        prefs.welcomeSeen = true
+        prefs.permsIntroSeen = true
+        val k = Robolectric.buildActivity(PinActivity::class.java).setup().get()
         val a = open()
+        click(a, "Écriture  ▾")
+        click(a, "Journal (Times)")
         slider(a, "Dépôt après").progress = 2
         slider(a, "Photo datée d'il y a").progress = 3
         click(a, "11:35")
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30); getButton(TimePickerDialog.BUTTON_POSITIVE).performClick() }
         idle()
         assertTrue("09:30" in texts(a.window.decorView))
-        assertEquals(listOf(2, 3, 570), listOf(prefs.bookDelaySec, prefs.bookDays, prefs.bookMinutes))
+        assertEquals(listOf(serif, 2, 3, 570), listOf(prefs.bookFont, prefs.bookDelaySec, prefs.bookDays, prefs.bookMinutes))
 
-        prefs.welcomeSeen = true
-        prefs.permsIntroSeen = true
-        val k = Robolectric.buildActivity(PinActivity::class.java).setup().get()
         val accepted = System.currentTimeMillis()
         for (c in "2200") click(k, c.toString())              // word n° 22
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
