@@ -66,6 +66,8 @@ class PinActivity : Activity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // La langue avant les premiers textes (Prefs ne la charge qu'en fin de méthode).
+        Tr.init(this)
         val d = resources.displayMetrics.density
 
         val root = LinearLayout(this).apply {
