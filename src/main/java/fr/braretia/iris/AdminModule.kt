@@ -11,8 +11,6 @@ import kotlin.jvm.internal.Ref
 
 /** Demande des autorisations Bluetooth (réponse sans suite : l'essai se relance à la main). */
 private const val REQ_BLE = 90
-private const val OK_COLOR = 0xFF6FCF97.toInt()
-private const val ERR_COLOR = 0xFFEB5757.toInt()
 
 /** Module caché : la carte tirée part vers le connecteur (vibreur, LED, bip, écran, noms de réseaux). */
 internal fun AdminActivity.buildModule(root: LinearLayout) {
@@ -118,7 +116,7 @@ fun AdminActivity.Companion.buildModuleAskBle(activity: AdminActivity) {
 /** Ligne d'état de l'essai : verte si tout va bien, rouge sinon (appelée sur le fil UI). */
 fun AdminActivity.Companion.buildModuleStatus(st: TextView, ok: Boolean, msg: String) {
     st.text = msg
-    st.setTextColor(if (ok) OK_COLOR else ERR_COLOR)
+    st.setTextColor(if (ok) Ui.OK else Ui.ERR)
     st.visibility = View.VISIBLE
 }
 

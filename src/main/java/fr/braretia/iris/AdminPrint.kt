@@ -20,8 +20,6 @@ import kotlin.math.roundToInt
 /** Code de requête des autorisations de l'imprimante de poche. */
 internal const val REQ_POCKET = 80
 
-private const val OK_COLOR = 0xFF7BC47F.toInt()
-private const val ERR_COLOR = 0xFFE0645A.toInt()
 
 /** Impression : la photo marquée part à l'imprimante choisie. */
 internal fun AdminActivity.buildPrint(root: LinearLayout) {
@@ -101,7 +99,7 @@ private fun AdminActivity.buildContact(root: LinearLayout): LinearLayout {
     // L'aperçu de la bande telle qu'elle s'imprime, puis ce qui n'y tient pas.
     val preview = ImageView(this).apply { adjustViewBounds = true; setBackgroundColor(Color.WHITE) }
     contactBox.addView(preview, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(8) })
-    val dropped = TextView(this).apply { textSize = 13f; setTextColor(ERR_COLOR); setPadding(0, px(4), 0, 0) }
+    val dropped = TextView(this).apply { textSize = 13f; setTextColor(Ui.ERR); setPadding(0, px(4), 0, 0) }
     contactBox.addView(dropped)
     val footerRefresh = Runnable { refreshFooter(preview, dropped) }
     footerRefresh.run()
@@ -230,7 +228,7 @@ internal fun AdminActivity.checkPrinter(info: TextView) {
         }
         runOnUiThread {
             info.text = text
-            info.setTextColor(if (ok) OK_COLOR else ERR_COLOR)
+            info.setTextColor(if (ok) Ui.OK else Ui.ERR)
         }
     }.start()
 }
@@ -240,7 +238,7 @@ internal fun AdminActivity.testPage(info: TextView) {
     val uri = prefs.ippUri
     if (uri == null) {
         info.text = Tr.s("Choisissez d'abord une imprimante")
-        info.setTextColor(ERR_COLOR)
+        info.setTextColor(Ui.ERR)
         return
     }
     info.text = Tr.s("Envoi de la page de test…")
@@ -250,7 +248,7 @@ internal fun AdminActivity.testPage(info: TextView) {
         val r = Ipp.print(uri, Ipp.testPage(this, name), "Page test")
         runOnUiThread {
             info.text = Tr.s(r.message)
-            info.setTextColor(if (r.ok) OK_COLOR else ERR_COLOR)
+            info.setTextColor(if (r.ok) Ui.OK else Ui.ERR)
         }
     }.start()
 }

@@ -36,6 +36,9 @@ object Ui {
     const val TEXT = 0xFFF2F2F4.toInt()
     const val SUB = 0xFFA3A5AD.toInt()
     const val GOLD = 0xFFD4AF37.toInt()
+    /** Texte d'un état réussi, ou d'une erreur. */
+    const val OK = 0xFF6FCF97.toInt()
+    const val ERR = 0xFFEB5757.toInt()
     /** Texte posé sur l'or. */
     private const val ON_GOLD = 0xFF1A1405.toInt()
 
