@@ -1,4 +1,4 @@
 package fr.braretia.iris
 
-/** La carte des exemples et des essais : la carte forcée, sinon la Dame de Cœur. */
-fun AdminActivity.demoCard(): Card = prefs.forced ?: Card.of(2, 12)
+/** La carte des exemples et des essais : la carte (le mot, le symbole) forcée. */
+fun AdminActivity.demoCard(): Card = prefs.forced
