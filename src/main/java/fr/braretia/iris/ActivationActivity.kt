@@ -24,6 +24,7 @@ class ActivationActivity : Activity() {
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
+        Tr.init(this)
         val code = Licence.format(Licence.deviceCode(this))
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL

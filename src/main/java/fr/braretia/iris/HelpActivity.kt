@@ -32,6 +32,7 @@ class HelpActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Tr.init(this)
         val direct = intent.getIntExtra(EXTRA_VIDEO, -1)
         /**
          * Only a valid index plays at once; the default -1 or any out-of-range number shows the

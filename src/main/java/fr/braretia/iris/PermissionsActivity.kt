@@ -67,6 +67,7 @@ class PermissionsActivity : Activity() {
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
+        Tr.init(this)
         fun px(i: Int) = Ui.px(this, i)
         val col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

@@ -32,6 +32,7 @@ class PostItImportActivity : Activity() {
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
+        Tr.init(this)
         fun px(v: Int) = Ui.px(this, v)
         status = TextView(this).apply { textSize = 15f; setTextColor(Ui.TEXT); setPadding(0, px(8), 0, px(8)) }
         image = ImageView(this).apply { adjustViewBounds = true }

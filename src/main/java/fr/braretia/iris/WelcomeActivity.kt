@@ -19,6 +19,7 @@ class WelcomeActivity : Activity() {
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
+        Tr.init(this)
         // When opened from About, the button never redirects to activation and Back behaves
         // normally.
         val fromAbout = intent.getBooleanExtra(EXTRA_ABOUT, false)

@@ -1,6 +1,7 @@
 package fr.braretia.iris
 
 import android.app.Activity
+import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +31,18 @@ class LanguageTest {
         assertTrue("Armed: phone's camera, marked photo in the gallery" in admin)
         val welcome = shown(WelcomeActivity::class.java)
         assertTrue("Welcome" in welcome && welcome.any { it.endsWith("Free tricks left: 10 / 10") })
+    }
+
+    /** Un écran rouvert en premier dans un nouveau processus, où Tr part du français. */
+    @Test @Config(qualifiers = "en-rUS") fun aScreenOpenedFirstFollowsTheEnglishPhone() {
+        backToFrench()
+        RuntimeEnvironment.setQualifiers("en-rUS")
+        val root = Robolectric.buildActivity(ActivationActivity::class.java).setup().get().window.decorView
+        val shown = texts(root) + (ScreensTest.find(root) { it is EditText } as EditText).hint.toString()
+        assertTrue(shown.toString(), "Buy a key" in shown && "Paste your key here" in shown)
+        val table = Tr.parse(RuntimeEnvironment.getApplication().assets.open("lang/en.tsv").bufferedReader().readText())
+        val french = shown.filter { it in table && table[it] != it }
+        assertTrue(french.toString(), french.isEmpty())
     }
 
     @Test fun aFrenchPhoneShowsTheFrenchTexts() {
