@@ -59,7 +59,7 @@ internal fun AdminActivity.buildPrint(root: LinearLayout) {
     val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     pocketBox.addView(pocketName)
     pocketBox.addView(box)
-    refreshPocket(pocketName, box)
+    onRefresh { refreshPocket(pocketName, box) }
     button(pocketBox, "Rechercher l'imprimante de poche", action = AdminActivityBuildPrint1_6(this, pocketName, box))
     permissionResults[REQ_POCKET] = {
         // Quelle que soit la réponse : la recherche trouve seulement moins.

@@ -2,7 +2,10 @@ package fr.braretia.iris
 
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -183,6 +186,19 @@ class PrintTest {
         val t = texts(root)
         assertTrue("HP Sprocket 200 — HP Sprocket" in t)
         assertTrue(t.any { it.startsWith("Installez l'appli de la marque") })
+    }
+
+    @Test fun pocketHintFollowsTheBrandAppInstalledMeanwhile() {
+        val app = RuntimeEnvironment.getApplication()
+        Prefs(app).apply { printEnabled = true; printer = Prefs.PRINTER_POCKET; pocketName = "HP Sprocket 200"; pocketBrand = "sprocket" }
+        val c = Robolectric.buildActivity(AdminActivity::class.java).setup()
+        val root = c.get().window.decorView
+        assertTrue(texts(root).any { it.startsWith("Installez l'appli de la marque") })
+
+        val share = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.hp.sprocket"; name = "Share" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("image/jpeg"), share)
+        c.pause().stop().restart().start().resume()
+        assertTrue(texts(root).any { it.startsWith("L'appli de la marque est installée") })
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
