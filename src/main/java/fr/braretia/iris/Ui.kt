@@ -15,6 +15,7 @@ import android.graphics.Shader
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -88,7 +89,9 @@ object Ui {
     private fun button(ctx: Context, text: String, fill: Int, ink: Int, onClick: () -> Unit) = Button(ctx).apply {
         this.text = Tr.s(text)
         isAllCaps = false
-        textSize = 16f
+        // Une seule ligne, rétrécie jusqu'à tenir : le bouton n'a que 52 dp de haut.
+        maxLines = 1
+        setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, TypedValue.COMPLEX_UNIT_SP)
         setTextColor(ink)
         background = GradientDrawable().apply {
             setColor(fill)
