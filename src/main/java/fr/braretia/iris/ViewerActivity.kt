@@ -379,7 +379,7 @@ class ViewerActivity : Activity() {
     }
 
     private fun show(result: Bitmap, keep: Boolean = false) {
-        if (keep) { saveToGallery(result); return }
+        if (keep) { if (!intent.getBooleanExtra(EXTRA_ARMED, false)) saveToGallery(result); return }
 
         current = result
         // « armed » : affichage seul, sans enregistrement
@@ -399,21 +399,22 @@ class ViewerActivity : Activity() {
         saveToGallery(result)
     }
 
+    @Synchronized
     private fun saveToGallery(result: Bitmap) {
         // RELATIVE_PATH needs Android Q. On older versions nothing is saved and savedUri stays
         // null.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         try {
-            // Only the latest version of the photo is kept in the gallery.
-            savedUri?.let { contentResolver.delete(it, null, null) }
+            // Only the latest version of the photo is kept in the gallery: it is written over the
+            // saved one, whose uri a print or a scheduled effect may already hold.
             val name = "IMG_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, "$name.jpg")
                 put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                 put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera")
             }
-            val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
-            contentResolver.openOutputStream(uri)?.use { result.compress(Bitmap.CompressFormat.JPEG, 98, it) }
+            val uri = savedUri ?: contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
+            contentResolver.openOutputStream(uri, "wt")?.use { result.compress(Bitmap.CompressFormat.JPEG, 98, it) }
             savedUri = uri
         } catch (_: Exception) {
         }

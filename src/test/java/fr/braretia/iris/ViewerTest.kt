@@ -39,9 +39,9 @@ class ViewerTest {
         prefs.glassesWhere = Prefs.GLASSES_VIEWER
     }
 
-    private fun open() {
+    private fun open(armed: Boolean = false) {
         val f = File(app.cacheDir, "photo_1.jpg").apply { writeBytes(astronaut()) }
-        val i = CardIO.put(Intent(app, ViewerActivity::class.java), Card(1, 7)).putExtra("file", f.path)
+        val i = CardIO.put(Intent(app, ViewerActivity::class.java), Card(1, 7)).putExtra("file", f.path).putExtra("armed", armed)
         a = Robolectric.buildActivity(ViewerActivity::class.java, i).setup().get()
     }
 
@@ -89,11 +89,12 @@ class ViewerTest {
         waitFor { view.onLongPressImage != null && Gallery.images().isNotEmpty() }
         val first = Gallery.images().single().uri
         touch(150f, 300f, holdMs = 700)
-        waitFor { Gallery.images().singleOrNull()?.uri.let { it != null && it != first } }
         // drawn on the original: the detected pupils are left as they were
-        val ch = changes(jpeg(original()), Gallery.images().single().bitmap)
-        assertTrue(near(ch, 150f, 300f, 12f) >= 10)
-        assertEquals(ch.size, near(ch, 150f, 300f, 16f))
+        val before = jpeg(original())
+        waitFor { Gallery.images().singleOrNull()?.let { changes(before, it.bitmap) }?.let { ch ->
+            near(ch, 150f, 300f, 12f) >= 10 && ch.size == near(ch, 150f, 300f, 16f) } == true }
+        // written over the saved photo, whose uri a print or a scheduled effect may hold
+        assertEquals(first, Gallery.images().single().uri)
     }
 
     @Test fun glassesShowTwoReflectsAfterTheirDelayOnLensesMovedAndResizedByHand() {
@@ -126,6 +127,40 @@ class ViewerTest {
         assertTrue(ch.count { grown.contains(it.first, it.second) } > 10)
         assertEquals(ch.size, ch.count { moved.contains(it.first, it.second) || grown.contains(it.first, it.second) })
         assertEquals(0, ch.count { l0.contains(it.first, it.second) && !moved.contains(it.first, it.second) })
+    }
+
+    @Test fun armedTheGlassesShowOnScreenAndNothingReachesTheGallery() {
+        prefs.glassesEnabled = true
+        prefs.glassesDelaySec = 5
+        prefs.glassesFadeSec = 1
+        open(armed = true)
+        waitFor { view.onTapImage != null }
+        touch(400f, 400f)
+        waitFor { view.fadeAlpha == 0f }
+        waitFor { view.fadeAlpha == 1f }
+        val shown = System.currentTimeMillis()
+        waitFor { System.currentTimeMillis() - shown > 2000 }
+        assertTrue(Gallery.images().isEmpty())
+    }
+
+    @Test fun thePrintVanishesTheGlassesFinalPhotoFromTheGallery() {
+        prefs.glassesEnabled = true
+        prefs.glassesDelaySec = 5
+        prefs.glassesFadeSec = 1
+        prefs.printEnabled = true
+        prefs.printTrigger = 1
+        prefs.printer = Prefs.PRINTER_SPROCKET
+        prefs.vanishDelaySec = 8
+        open()
+        waitFor { view.onTapImage != null }
+        val tapped = System.currentTimeMillis()
+        touch(400f, 400f)
+        // the lenses' final photo takes the place of the saved one, then the print's vanish removes it
+        val before = jpeg(original())
+        waitFor { Gallery.images().singleOrNull()?.let { changes(before, it.bitmap).size > 100 } == true }
+        waitFor { System.currentTimeMillis() - tapped > 8000 }
+        shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+        waitFor { Gallery.images().isEmpty() }
     }
 
     @Test fun aPostItAppearsAfterItsDelayOnTap() {
