@@ -23,13 +23,13 @@ object BookModels {
     /** Les modèles de l'index dont la photo existe encore ; liste vide si l'index est illisible. */
     fun list(ctx: Context): List<Model> = try {
         val f = index(ctx); val a = if (f.exists()) JSONArray(f.readText()) else JSONArray()
-        (0 until a.length()).map { i ->
+        (0 until a.length()).mapNotNull { i -> try {
             val o = a.getJSONObject(i); val q = o.getJSONArray("q")
             // Exactly eight quad values are read. A shorter array or any malformed entry throws,
-            // and list then returns an empty list.
+            // and only that entry is left out, so a rewrite keeps the others.
             Model(o.getString("id"), o.optString("name", "Modèle"),
                 FloatArray(8) { q.getDouble(it).toFloat() })
-        }.filter { File(dir(ctx), "${it.id}.jpg").exists() }
+        } catch (_: Exception) { null } }.filter { File(dir(ctx), "${it.id}.jpg").exists() }
     } catch (_: Exception) { emptyList() }
 
     private fun write(ctx: Context, l: List<Model>) {

@@ -158,7 +158,9 @@ object PostIt {
                         if (score < bestS) { bestS = score; bestX = cx; bestY = cy }
                         xx += stride }
                     yy += stride }
-                sb.recycle()
+                // createScaledBitmap hands back src itself when the size is unchanged, so only a
+                // separate copy is recycled.
+                if (sb != src) sb.recycle()
                 return Placed(bestX, bestY, size)
             }
         }

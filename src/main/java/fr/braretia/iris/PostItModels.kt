@@ -50,12 +50,13 @@ object PostItModels {
     /** Maquettes enregistrées, dans l'ordre de mémorisation. Une entrée orpheline est ignorée. */
     fun list(): List<Model> = try {
         val f = index()
-        // Any read or parse error makes list() return an empty list.
+        // A read or parse error of the file makes list() return an empty list; a malformed entry
+        // is left out alone, so a rewrite keeps the others.
         val arr = JSONArray(if (f != null && f.exists()) f.readText() else "[]")
-        val all = (0 until arr.length()).map {
+        val all = (0 until arr.length()).mapNotNull { try {
             val o = arr.getJSONObject(it)
             Model(o.getString("id"), o.optString("name", "Post-it"))
-        }
+        } catch (_: Exception) { null } }
         all.filter { File(dir(), "${it.id}.png").exists() }
     } catch (e: Exception) {
         emptyList()

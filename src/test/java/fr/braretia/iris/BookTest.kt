@@ -175,6 +175,16 @@ class BookTest {
         assertFalse(File(app.filesDir, "booktest/$poems.jpg").exists())
     }
 
+    @Test fun aMalformedEntryInThePageIndexCostsNoOtherPage() {
+        val roman = BookModels.save(app, "Roman", BitmapFactory.decodeFile(page().path), fullPage)
+        // an entry cut short: three corners instead of four
+        val index = File(app.filesDir, "booktest/modeles.json")
+        index.writeText(index.readText().removeSuffix("]") + """,{"id":"b1","q":[0,0,600,0,600,800]}]""")
+        Thread.sleep(5)
+        val poems = BookModels.save(app, "Poèmes", BitmapFactory.decodeFile(page().path), fullPage)
+        assertEquals(listOf(roman, poems), BookModels.list(app).map { it.id })
+    }
+
     @Test fun inkRevealAndVanishSettingsAreStored() {
         val a = open()
         spinner(a, "Noir").setSelection(2)

@@ -1,6 +1,7 @@
 package fr.braretia.iris
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import fr.braretia.iris.ScreensTest.Companion.find
 import fr.braretia.iris.ScreensTest.Companion.texts
+import java.io.File
 import java.time.Duration
 
 /** Réglages des effets : tuiles et aperçu, écritures du post-it, modèles, effets retardés. */
@@ -123,6 +125,23 @@ class EffectsTest {
         idle()
         assertFalse(PostItModels.list().any { it.id == id })
         assertFalse("Mon bloc" in texts(postit))
+    }
+
+    @Test fun aMalformedEntryInTheModelIndexCostsNoOtherModel() {
+        val yellow = PostItModels.save("Bloc jaune", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888))
+        val ctx = PostItModels::class.java.getDeclaredField("app").apply { isAccessible = true }.get(null) as Context
+        val index = File(ctx.filesDir, "postits/modeles.json")
+        index.writeText(index.readText().removeSuffix("]") + """,{"name":"sans id"}]""")
+        Thread.sleep(5)
+        val pink = PostItModels.save("Bloc rose", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888))
+        assertEquals(listOf(yellow, pink), PostItModels.list().map { it.id }.takeLast(2))
+    }
+
+    @Test fun automaticPlacementLeavesASmallPhotoWhole() {
+        val small = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false)
+        a.prefs.postitWhere = 0
+        PostIt.make(small, "7♥", a.prefs, emptyList())
+        assertFalse(small.isRecycled)
     }
 
     @Test fun delayedEffectsStoreWhereTheWarningAndTheVanishDelay() {
