@@ -92,6 +92,10 @@ class ArmService : Service() {
     /** La carte choisie à l'armement. */
     private var card = Card(1, 1)
 
+    /** Compte les armements : le fil d'une photo ne désarme que si aucun autre n'a suivi. */
+    @Volatile
+    private var arms = 0
+
     /** Travaux du test du livre : ils gardent le service en vie. */
     private var holds = 0
 
@@ -164,6 +168,7 @@ class ArmService : Service() {
         // Each arm takes a fresh card and window start and clears done, so a new photo can be
         // handled even after an earlier one.
         armed = true
+        arms++
         card = CardIO.get(intent)
                     // La fenêtre part de la seconde d'avant pour ne rien rater.
         armedAtSec = System.currentTimeMillis() / 1000 - 1
@@ -252,7 +257,7 @@ class ArmService : Service() {
 
     /** Traite l'image la plus récente, si elle est nouvelle et d'une autre appli. */
     private fun checkNewPhoto() {
-        if (busy || done) return   // une photo déjà traitée : silence
+        if (busy || done || !armed) return   // une photo déjà traitée, ou désarmée : silence
         // Null when no row in the window qualifies; the scan then does nothing and waits for the
         // next change.
         val shot = newestShot() ?: return
@@ -273,6 +278,7 @@ class ArmService : Service() {
             else Photos.buzz(this, 350)
             // Read right after processing, which may itself have just scheduled a disappearance.
             val scheduled = Vanish.nextAppear(this)
+            val arming = arms
             // Attendre une disparition proche hors du fil de travail, puis imprimer.
             Thread {
                 try {
@@ -301,9 +307,11 @@ class ArmService : Service() {
                     Log.e("IrisZoom", "Galerie", e)
                 } finally {
                     // Disarms whatever happens in this thread, so the service ends after one photo
-                    // once no drop job holds it.
-                    armed = false
-                    maybeStop()
+                    // once no drop job holds it; a re-arm made meanwhile keeps its own window.
+                    if (arms == arming) {
+                        armed = false
+                        maybeStop()
+                    }
                 }
             }.start()
         } catch (e: Exception) {

@@ -79,6 +79,27 @@ class ArmServiceTest {
         assertMarked(Gallery.images().single().bitmap)
     }
 
+    @Test fun armedAgainWhileThePhotoWaitsForItsPupilsTheNewWindowStays() {
+        prefs.pupilsDelaySec = 5
+        val c = Robolectric.buildService(ArmService::class.java,
+            CardIO.put(Intent(app, ArmService::class.java), Card(1, 7))).create().startCommand(0, 1)
+        svc = c.get()
+        Gallery.shoot(photo)
+        val shot = System.currentTimeMillis()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        waitFor { alarms.peekNextScheduledAlarm() != null && System.currentTimeMillis() - shot > 2500 }
+        c.startCommand(0, 2)
+        // the first photo's pupils appear, and its thread ends without disarming the new window
+        waitFor { changes(original(), Gallery.images().single().bitmap).isNotEmpty() }
+        val t = System.currentTimeMillis()
+        waitFor { System.currentTimeMillis() - t > 1000 }
+        assertFalse(shadowOf(svc).isStoppedBySelf)
+        prefs.pupilsDelaySec = 0
+        Gallery.shoot(photo)
+        disarmed()
+        assertMarked(Gallery.images().last().bitmap)
+    }
+
     @Test fun withoutWriteAccessAMarkedCopyIsAddedAndTheAppsOwnPhotosAreIgnored() {
         app.getSystemService(AppOpsManager::class.java).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
             Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
