@@ -198,14 +198,15 @@ class PinActivity : Activity() {
 
     /**
      * Backspace on an empty code does nothing, and OK submits whatever length has been typed. A
-     * digit is ignored once four are present, so appending is the only path that brings the length
-     * to four.
+     * digit is ignored once four are present, and changes nothing, so appending is the only path
+     * that brings the length to four and posts the submit.
      */
     private fun onKey(k: String) {
         when {
             k == "⌫" -> if (code.isNotEmpty()) code.deleteCharAt(code.length - 1)
             k == "OK" -> return submit()
             code.length < 4 -> code.append(k)
+            else -> return
         }
         refreshDots()
         // The 150 ms delay lets the fourth dot paint as filled before submit runs.

@@ -97,6 +97,15 @@ class PinTest {
         assertTrue(shadowOf(a).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
     }
 
+    @Test fun aDigitTappedAfterTheFourthChangesNothing() {
+        prefs.mode = Prefs.MODE_SYSTEM_CAMERA
+        val a = launch().get()
+        type(a, "21207")
+        assertEquals(CameraActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertEquals(9, Licence.trialsLeft(app))
+    }
+
     @Test fun modes1And2OpenTheCameraWithTheCard() {
         for (mode in listOf(Prefs.MODE_SYSTEM_CAMERA, Prefs.MODE_IN_APP)) {
             prefs.mode = mode
