@@ -160,7 +160,7 @@ object Ipp {
         val tls = uri.scheme.equals("ipps", true) || uri.scheme.equals("https", true)
         val scheme = if (tls) "https" else "http"
         val port = if (uri.port > 0) uri.port else 631
-        val host = uri.host.let { if (it.contains(':')) "[$it]" else it } // IPv6
+        val host = uri.host.let { if (it.contains(':') && !it.startsWith("[")) "[$it]" else it } // IPv6
         val path = uri.rawPath?.ifEmpty { null } ?: "/ipp/print"
         return URL("$scheme://$host:$port$path")
     }

@@ -37,8 +37,9 @@ class PrintActivity : Activity() {
         // On libère la notification tout de suite, avant de lancer quoi que ce soit.
         getSystemService(NotificationManager::class.java)?.cancel(8)
         // A non-null state means the activity is being recreated. The first instance already
-        // launched the print or share, so this one returns without starting anything.
-        if (savedInstanceState != null) { started = true; return }
+        // launched the print or share, and its print dialog closed with it, so this one closes
+        // without starting anything.
+        if (savedInstanceState != null) { started = true; finish(); return }
         val file = intent.getStringExtra(EXTRA_FILE)?.let(::File)
         if (file == null || !file.exists()) { finish(); return }
         started = true

@@ -126,6 +126,20 @@ class PrintTest {
         assertTrue(info.text.toString(), info.text.startsWith("Imprimante injoignable : "))
     }
 
+    @Test fun anIpv6PrinterAddressKeepsOnePairOfBrackets() {
+        assertEquals("http://[fe80::1]:631/ipp/print", Ipp.httpUrl("ipp://[fe80::1]:631/ipp/print").toString())
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun thePrintScreenRecreatedBehindTheAndroidPrintDialogCloses() {
+        val app = RuntimeEnvironment.getApplication()
+        Prefs(app).printer = Prefs.PRINTER_ANDROID
+        val c = Robolectric.buildActivity(PrintActivity::class.java, PrintActivity.intent(app, Ipp.testPage(app, "Android"))).setup()
+        assertFalse(c.get().isFinishing)
+        c.recreate()
+        assertTrue(c.get().isFinishing)
+    }
+
     @Test fun printerChoiceShowsItsBoxAndAsksForTheOverlayInArmedMode() {
         val a = open()
         val root = a.window.decorView
