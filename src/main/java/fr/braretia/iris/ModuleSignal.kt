@@ -78,7 +78,7 @@ object ModuleSignal {
             // it is new.
             while (out.contains(s) && n < 6) {
                 n++
-                s = cut32(s.trimEnd()) + " ".repeat(n)
+                s = cut32(s.trimEnd(), n) + " ".repeat(n)
             }
             if (s !in out) out.add(s)
         }
@@ -122,12 +122,12 @@ object ModuleSignal {
         return sb.toString()
     }
 
-    /** Raccourcit le nom jusqu'à ce qu'il tienne dans 32 octets UTF-8. */
-    fun cut32(s: String): String {
+    /** Raccourcit le nom jusqu'à ce qu'il tienne dans 32 octets UTF-8, moins [room] octets. */
+    fun cut32(s: String, room: Int = 0): String {
         var out = s
-        // This drops one char at a time until the UTF-8 size is at most 32. For example, 33 ASCII
-        // chars become 32.
-        while (out.toByteArray(Charsets.UTF_8).size > 32) out = out.dropLast(1)
+        // This drops one char at a time until the UTF-8 size is at most 32 - room. For example, 33
+        // ASCII chars become 32, or 30 with room 2.
+        while (out.toByteArray(Charsets.UTF_8).size > 32 - room) out = out.dropLast(1)
         return out
     }
 

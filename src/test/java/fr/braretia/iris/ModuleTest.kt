@@ -191,6 +191,10 @@ class ModuleTest {
         assertTrue("  📶  Pour vous : D♥\n  📶  Dame" in texts(root(a)))
         val cmd = Module.commandFor(a.prefs, a.demoCard())
         assertTrue(cmd, cmd.contains("P 10 ") && cmd.contains("N Pour vous : D♥\nN Dame\n"))
+        // two names alike at the 32-byte limit: the second is told apart by a space, within 32 bytes
+        val full = "Wi-Fi du salon, 5e étage, porte"
+        (find(root(a)) { it is EditText && it.text.startsWith("Pour vous") } as EditText).setText("$full\n$full")
+        assertTrue(Module.commandFor(a.prefs, a.demoCard()).endsWith("N $full\nN ${full.dropLast(1)} \n"))
         switch(a, "Montrer la carte en noms de réseaux Wi-Fi").isChecked = false
         assertFalse(Module.commandFor(a.prefs, a.demoCard()).contains("N "))
     }
