@@ -160,9 +160,9 @@ object BookSheet {
                 val v = .5f + .5f * sin(.011f * xx / scale + sin(.05f * ys / scale + ph[sl % 16]) * 1.6f + ph[(sl + 3) % 16])
                 val fil = .5f + .5f * sin(ys * .9f / scale + xx * .02f / scale + ph[(sl + 5) % 16])
                 var L = (.62f + .28f * v + .10f * fil)
-                // The first two rows of each plank are dimmed to 55 %, drawing the joint. max(…,
-                // 1) avoids a modulo by zero.
-                if (y % max(windows.toInt(), 1) < 2) L *= .55f     // joints
+                // The first two rows of each plank, counted from its real start sl × windows, are
+                // dimmed to 55 %, drawing the joint.
+                if (yy - sl * windows < 2f) L *= .55f     // joints
                 // sl % 3 − 1 cycles −1, 0, 1, so plank tints repeat .94, 1, 1.06.
                 val tint = 1f + (sl % 3 - 1) * .06f
                 px[y * bw + x] = Color.rgb(

@@ -282,7 +282,7 @@ object CardRenderer {
         if (glyphHeight(paint, lines[0], s) >= MIN_GLYPH_PX) return s
         val sHigh = fit(paint, lines, rMax)
         // If even rMax cannot reach MIN_GLYPH_PX, the largest allowed size is used.
-        if (glyphHeight(paint, lines[0], sHigh) <= MIN_GLYPH_PX) return sHigh
+        if (glyphHeight(paint, lines[0], sHigh) < MIN_GLYPH_PX) return sHigh
         var lo = s; var hi = sHigh
         // Invariant: hi reaches MIN_GLYPH_PX and lo does not. After 20 halvings, hi is the
         // smallest such size found.

@@ -232,8 +232,9 @@ class PermissionsActivity : Activity() {
 
     override fun onRequestPermissionsResult(code: Int, perms: Array<String>, res: IntArray) {
         super.onRequestPermissionsResult(code, perms, res)
-        // Redraws the list so the icons show the answers just given, then continues.
-        if (code == REQ) { refresh(); next() }
+        // Redraws the list so the icons show the answers just given, then continues once the
+        // screen has resumed, so onResume does not take the next step as well.
+        if (code == REQ) { refresh(); list.post { next() } }
     }
 
     private fun done() {

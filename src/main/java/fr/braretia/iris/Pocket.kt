@@ -147,6 +147,8 @@ object Pocket {
         return {
             try { ctx.unregisterReceiver(receiver) } catch (e: Exception) { }
             try { p2p.stopPeerDiscovery(channel, null) } catch (e: Exception) { }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
+                try { channel.close() } catch (e: Exception) { }
         }
     }
 
