@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.Process
 import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /**
@@ -35,6 +37,9 @@ class Start {
         val name = System.getProperty("start")?.takeIf { it.isNotBlank() } ?: "PinActivity"
         val cls = Class.forName("fr.braretia.iris.$name")
         val app = RuntimeEnvironment.getApplication()
+        // a phone's shared storage, which the permission checks of some screens read
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         val shown: View? = when {
             Activity::class.java.isAssignableFrom(cls) ->
                 Robolectric.buildActivity(cls.asSubclass(Activity::class.java)).setup().get().window.decorView
