@@ -119,7 +119,7 @@ object EffectPreview {
         ring.style = Paint.Style.STROKE
         ring.strokeWidth = h * 0.06f
         ring.color = Color.rgb(30, 30, 34)
-        val rx = w * 0.2f
+        val rx = w * 0.17f
         val ry = h * 0.32f
         for (i in 0 until 2) {
             val cx = w * (if (i == 0) 0.3f else 0.7f)
