@@ -157,7 +157,7 @@ internal fun AdminActivity.refreshBookModels(imgs: LinearLayout, b: LinearLayout
     options.forEachIndexed { i, o ->
         val row = LinearLayout(this)
         frameRow(row, o, bitmaps, i == chosen)
-        row.setOnClickListener(AdminClickListener32(this, i, changeBtn, strip, options, bitmaps, selectedLabel,
+        row.setOnClickListener(FrameClickListener(this, i, changeBtn, strip, options, bitmaps, selectedLabel,
             handler, prev.tag as Runnable))
         row.setOnLongClickListener { editBookModel(models[i]); true }
         strip.addView(row)

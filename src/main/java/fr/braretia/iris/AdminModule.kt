@@ -141,5 +141,5 @@ fun AdminActivity.Companion.buildModuleRefreshSuitBox(suitBox: LinearLayout, act
 
 fun AdminActivity.Companion.buildModuleRefreshSsid(activity: AdminActivity, ssidPrev: TextView) {
     ssidPrev.text = ModuleSignal.ssidNames(activity.demoCard(), activity.prefs.moduleSsids)
-        .joinToString("\n", transform = AdminActivityBuildModuleRefreshSsid1)
+        .joinToString("\n", transform = SsidLabel)
 }

@@ -38,7 +38,7 @@ internal fun AdminActivity.buildPrint(root: LinearLayout) {
     spinnerRow(printBox, "Imprimante", listOf(
         "Imprimante réseau (IPP, Wi-Fi)", "Imprimante de poche (appli de la marque)",
         "HP Sprocket", "Impression Android"), order.indexOf(prefs.printer).coerceAtLeast(0),
-        AdminActivityBuildPrint1_2(this, order, ippBox, pocketBox))
+        PrinterSetter(this, order, ippBox, pocketBox))
     ippBox.visibility = if (prefs.printer == Prefs.PRINTER_IPP) View.VISIBLE else View.GONE
     pocketBox.visibility = if (prefs.printer == Prefs.PRINTER_POCKET) View.VISIBLE else View.GONE
     printBox.addView(ippBox)
@@ -50,9 +50,9 @@ internal fun AdminActivity.buildPrint(root: LinearLayout) {
     ippBox.addView(chosen)
     ippBox.addView(chosenInfo)
     refreshChosen(chosen, chosenInfo)
-    button(ippBox, "Rechercher sur le réseau", action = AdminActivityBuildPrint1_3(this, chosenInfo, chosen))
-    button(ippBox, "Saisir l'adresse", action = AdminActivityBuildPrint1_4(this, chosenInfo, chosen))
-    button(ippBox, "Page de test", action = AdminActivityBuildPrint1_5(this, chosenInfo))
+    button(ippBox, "Rechercher sur le réseau", action = PrinterSearchAction(this, chosenInfo, chosen))
+    button(ippBox, "Saisir l'adresse", action = PrinterAddressAction(this, chosenInfo, chosen))
+    button(ippBox, "Page de test", action = PrintTestPageAction(this, chosenInfo))
 
     // Imprimante de poche : autorisations, recherche, puis l'appli de la marque.
     val pocketName = TextView(this).apply { textSize = 15f; setTextColor(Ui.GOLD); setPadding(0, px(10), 0, 0) }
@@ -60,7 +60,7 @@ internal fun AdminActivity.buildPrint(root: LinearLayout) {
     pocketBox.addView(pocketName)
     pocketBox.addView(box)
     onRefresh { refreshPocket(pocketName, box) }
-    button(pocketBox, "Rechercher l'imprimante de poche", action = AdminActivityBuildPrint1_6(this, pocketName, box))
+    button(pocketBox, "Rechercher l'imprimante de poche", action = PocketSearchAction(this, pocketName, box))
     permissionResults[REQ_POCKET] = {
         // Quelle que soit la réponse : la recherche trouve seulement moins.
         val after = pocketAfter
@@ -69,19 +69,19 @@ internal fun AdminActivity.buildPrint(root: LinearLayout) {
     }
 
     spinnerRow(printBox, "Déclenchement", listOf("Tout de suite", "Au toucher de la photo",
-        "Bouton de volume", "Notification"), prefs.printTrigger, AdminActivityBuildPrint1_7(this))
-    switchRow(printBox, "Effacer la photo après impression", prefs.printVanish, AdminActivityBuildPrint1_9(this))
+        "Bouton de volume", "Notification"), prefs.printTrigger, PrintTriggerSetter(this))
+    switchRow(printBox, "Effacer la photo après impression", prefs.printVanish, PrintVanishSetter(this))
     lateinit var more: LinearLayout
     more = fold(printBox, 30, "Réglages avancés") {
-        percentSlider(more, "Taille du texte imprimé", 50, 300, prefs.printTextScale, AdminActivityBuildPrint1_8(this))
+        percentSlider(more, "Taille du texte imprimé", 50, 300, prefs.printTextScale, PrintTextScaleSetter(this))
         spinnerRow(more, "Délai avant effacement", Prefs.VANISH_DELAYS.map { Prefs.delayLabel(it) },
-            Prefs.VANISH_DELAYS.indexOf(prefs.vanishDelaySec), AdminActivityBuildPrint1_11(this))
+            Prefs.VANISH_DELAYS.indexOf(prefs.vanishDelaySec), PrintVanishDelaySetter(this))
         spinnerRow(more, "Effet d'effacement", listOf("Fondu", "Dissolution", "Aucun"),
-            prefs.vanishEffect, AdminActivityBuildPrint1_12(this))
+            prefs.vanishEffect, PrintVanishEffectSetter(this))
     }
 
     val contactCard = buildContact(root)
-    switchRow(head, "Imprimer la photo marquée", prefs.printEnabled, AdminActivityBuildPrint1_1(this, printBox, contactCard))
+    switchRow(head, "Imprimer la photo marquée", prefs.printEnabled, PrintEnabledSetter(this, printBox, contactCard))
     printBox.visibility = if (prefs.printEnabled) View.VISIBLE else View.GONE
     contactCard.visibility = printBox.visibility
 }
@@ -92,7 +92,7 @@ private fun AdminActivity.buildContact(root: LinearLayout): LinearLayout {
         "M21,8V7l-3,2 -3,-2v1l3,2 3,-2zM22,3H2C0.9,3 0,3.9 0,5v14c0,1.1 0.9,2 2,2h20c1.1,0 1.99,-0.9 1.99,-2L24,5c0,-1.1 -0.9,-2 -2,-2zM8,6c1.66,0 3,1.34 3,3s-1.34,3 -3,3 -3,-1.34 -3,-3 1.34,-3 3,-3zM14,18H2v-1c0,-2 4,-3.1 6,-3.1s6,1.1 6,3.1v1zM22,12h-8V6h8v6z",
         "Pied de page : vos coordonnées, imprimées en bas de chaque photo.")
     val contactBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    switchRow(card, "Imprimer mes coordonnées", prefs.printFooter, AdminActivityBuildPrint2_1(this, contactBox))
+    switchRow(card, "Imprimer mes coordonnées", prefs.printFooter, PrintFooterSetter(this, contactBox))
     contactBox.visibility = if (prefs.printFooter) View.VISIBLE else View.GONE
     card.addView(contactBox)
 

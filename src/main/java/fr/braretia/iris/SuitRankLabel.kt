@@ -1,7 +1,7 @@
 package fr.braretia.iris
 
 // Rang (à partir de 1) suivi du symbole de la couleur placée à ce rang.
-internal class AdminActivityBuildSuitCard1_refresh1(
+internal class SuitRankLabel(
     private val order: IntArray,
 ) : (Int) -> CharSequence {
 

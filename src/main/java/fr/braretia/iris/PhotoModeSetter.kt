@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-internal class AdminActivityBuildPhoto1_1(
+internal class PhotoModeSetter(
     private val activity: AdminActivity,
 ) : (Int) -> Unit {
 

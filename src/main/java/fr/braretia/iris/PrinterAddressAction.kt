@@ -2,17 +2,16 @@ package fr.braretia.iris
 
 import android.widget.TextView
 
-internal class AdminActivityBuildPrint1_3_1(
+internal class PrinterAddressAction(
     private val activity: AdminActivity,
     private val chosenInfo: TextView,
     private val chosen: TextView,
 ) : () -> Unit {
 
     /**
-     * The chosen labels are refreshed before the printer check, both after a search.
+     * Labels are refreshed only through the follow-up passed to typeAddress.
      */
     override fun invoke() {
-        activity.refreshChosen(chosen, chosenInfo)
-        activity.checkPrinter(chosenInfo)
+        activity.typeAddress(PrinterAddressDone(activity, chosenInfo, chosen))
     }
 }

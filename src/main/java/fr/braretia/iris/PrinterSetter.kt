@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.view.View
 import android.widget.LinearLayout
 
-internal class AdminActivityBuildPrint1_2(
+internal class PrinterSetter(
     private val activity: AdminActivity,
     private val order: IntArray,
     private val ippBox: LinearLayout,
@@ -20,6 +20,6 @@ internal class AdminActivityBuildPrint1_2(
         // This is the same overlay test as the print switch, so changing printer can trigger it.
         if (activity.prefs.printEnabled && activity.prefs.mode == 0
                 && activity.prefs.printer != 2)
-            Printing.askOverlayOnce(activity, AdminActivityBuildPrint1_2_1)
+            Printing.askOverlayOnce(activity, PrinterOverlayDone)
     }
 }

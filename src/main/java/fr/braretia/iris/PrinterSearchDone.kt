@@ -2,14 +2,14 @@ package fr.braretia.iris
 
 import android.widget.TextView
 
-internal class AdminActivityBuildPrint1_4_1(
+internal class PrinterSearchDone(
     private val activity: AdminActivity,
     private val chosenInfo: TextView,
     private val chosen: TextView,
 ) : () -> Unit {
 
     /**
-     * These are the same steps as after a search, here after an address is typed.
+     * The chosen labels are refreshed before the printer check, both after a search.
      */
     override fun invoke() {
         activity.refreshChosen(chosen, chosenInfo)

@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.TextView
 
 // Lance la recherche d'imprimantes puis rafraîchit le choix.
-internal class AdminActivityBuildPrint1_3(
+internal class PrinterSearchAction(
     private val activity: AdminActivity,
     private val chosenInfo: TextView,
     private val chosen: TextView,
@@ -13,6 +13,6 @@ internal class AdminActivityBuildPrint1_3(
      * The refresh only happens through the follow-up handed to searchPrinters.
      */
     override fun invoke() {
-        activity.searchPrinters(AdminActivityBuildPrint1_3_1(activity, chosenInfo, chosen))
+        activity.searchPrinters(PrinterSearchDone(activity, chosenInfo, chosen))
     }
 }

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-internal class AdminActivityBuildPrint1_8(
+internal class PrintTextScaleSetter(
     private val activity: AdminActivity,
 ) : (Int) -> Unit {
 

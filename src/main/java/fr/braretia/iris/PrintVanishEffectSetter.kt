@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-internal class AdminActivityBuildPrint1_12(
+internal class PrintVanishEffectSetter(
     private val activity: AdminActivity,
 ) : (Int) -> Unit {
 

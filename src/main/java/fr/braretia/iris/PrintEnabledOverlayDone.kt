@@ -1,7 +1,7 @@
 package fr.braretia.iris
 
 // Suite vide : rien à faire après la demande d'overlay.
-internal object AdminActivityBuildPrint1_1_1 : () -> Unit {
+internal object PrintEnabledOverlayDone : () -> Unit {
     /**
      * It holds no state, so one instance serves every overlay request.
      */

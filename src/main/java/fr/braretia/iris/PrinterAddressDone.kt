@@ -2,16 +2,17 @@ package fr.braretia.iris
 
 import android.widget.TextView
 
-internal class AdminActivityBuildPrint1_4(
+internal class PrinterAddressDone(
     private val activity: AdminActivity,
     private val chosenInfo: TextView,
     private val chosen: TextView,
 ) : () -> Unit {
 
     /**
-     * Labels are refreshed only through the follow-up passed to typeAddress.
+     * These are the same steps as after a search, here after an address is typed.
      */
     override fun invoke() {
-        activity.typeAddress(AdminActivityBuildPrint1_4_1(activity, chosenInfo, chosen))
+        activity.refreshChosen(chosen, chosenInfo)
+        activity.checkPrinter(chosenInfo)
     }
 }

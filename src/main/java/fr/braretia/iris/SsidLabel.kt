@@ -1,7 +1,7 @@
 package fr.braretia.iris
 
 // Chaque réseau apparaît en « 📶 réseau ».
-internal object AdminActivityBuildModuleRefreshSsid1 : (String) -> CharSequence {
+internal object SsidLabel : (String) -> CharSequence {
     /**
      * Two leading spaces indent each line; the SSID itself is shown unchanged.
      */

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-internal class AdminActivityBuildPrint1_7(
+internal class PrintTriggerSetter(
     private val activity: AdminActivity,
 ) : (Int) -> Unit {
 

@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.widget.LinearLayout
 import android.widget.TextView
 
-internal class AdminActivityBuildPrint1_6(
+internal class PocketSearchAction(
     private val activity: AdminActivity,
     private val pocketName: TextView,
     private val box: LinearLayout,
@@ -11,7 +11,7 @@ internal class AdminActivityBuildPrint1_6(
 
     override fun invoke() {
         // The follow-up is stored before askPocket, so it is already in place when needed.
-        activity.pocketAfter = AdminActivityBuildPrint1_6_1(activity, pocketName, box)
+        activity.pocketAfter = PocketAskDone(activity, pocketName, box)
         activity.askPocket()
     }
 }

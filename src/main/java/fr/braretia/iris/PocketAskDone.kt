@@ -3,16 +3,16 @@ package fr.braretia.iris
 import android.widget.LinearLayout
 import android.widget.TextView
 
-internal class AdminActivityBuildPrint1_6_1_1(
-    private val pocketName: TextView,
+internal class PocketAskDone(
     private val activity: AdminActivity,
+    private val pocketName: TextView,
     private val box: LinearLayout,
 ) : () -> Unit {
 
     /**
-     * This is the last step of the chain: ask, then search, then refresh.
+     * This runs after the pocket request, and the search then ends in refreshPocket.
      */
     override fun invoke() {
-        activity.refreshPocket(pocketName, box)
+        activity.searchPocket(PocketSearchDone(pocketName, activity, box))
     }
 }

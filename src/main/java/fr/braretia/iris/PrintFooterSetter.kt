@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.view.View
 import android.widget.LinearLayout
 
-internal class AdminActivityBuildPrint2_1(
+internal class PrintFooterSetter(
     private val activity: AdminActivity,
     private val contactBox: LinearLayout,
 ) : (Boolean) -> Unit {

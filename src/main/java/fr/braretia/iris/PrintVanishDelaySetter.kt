@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-internal class AdminActivityBuildPrint1_11(
+internal class PrintVanishDelaySetter(
     private val activity: AdminActivity,
 ) : (Int) -> Unit {
 

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-internal class AdminActivityBuildPhoto1_2(
+internal class SaveToGallerySetter(
     private val activity: AdminActivity,
 ) : (Boolean) -> Unit {
 

@@ -1,7 +1,7 @@
 package fr.braretia.iris
 
 // Suite vide : rien à faire après la demande d'overlay.
-internal object AdminActivityBuildPrint1_2_1 : () -> Unit {
+internal object PrinterOverlayDone : () -> Unit {
     /**
      * This is the same empty follow-up as for the print switch, kept as its own object.
      */

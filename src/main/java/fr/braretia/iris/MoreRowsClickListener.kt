@@ -7,8 +7,7 @@ import android.widget.TextView
 /**
  * Forwards each click to clickRow with the row values captured when this listener was built.
  */
-@Suppress("NAME_SHADOWING")
-internal class AdminClickListener24(private val activity: AdminActivity, private val index: Int, private val startVisible: Int, private val rest: () -> Unit, private val moreBtn: TextView, private val more: LinearLayout) : View.OnClickListener {
+internal class MoreRowsClickListener(private val activity: AdminActivity, private val index: Int, private val startVisible: Int, private val rest: () -> Unit, private val moreBtn: TextView, private val more: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.clickRow(index, startVisible, rest, moreBtn, more, v)
     }

@@ -5,7 +5,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class AdminActivityBuildSuitCard1_1(
+internal class SuitPresetListener(
     private val updating: Ref.BooleanRef,
     private val activity: AdminActivity,
     private val changed: () -> Unit,

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-internal class AdminActivityBuildPrint1_9(
+internal class PrintVanishSetter(
     private val activity: AdminActivity,
 ) : (Boolean) -> Unit {
 

@@ -3,7 +3,7 @@ package fr.braretia.iris
 import android.view.View
 import android.widget.LinearLayout
 
-internal class AdminActivityBuildPrint1_1(
+internal class PrintEnabledSetter(
     private val activity: AdminActivity,
     private val printBox: LinearLayout,
     private val contactCard: LinearLayout,
@@ -19,6 +19,6 @@ internal class AdminActivityBuildPrint1_1(
         // The overlay is asked only with printing on, mode 0 and a printer other than 2.
         if (enabled && activity.prefs.mode == 0
                 && activity.prefs.printer != 2)
-            Printing.askOverlayOnce(activity, AdminActivityBuildPrint1_1_1)
+            Printing.askOverlayOnce(activity, PrintEnabledOverlayDone)
     }
 }

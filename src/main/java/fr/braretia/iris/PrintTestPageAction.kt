@@ -2,7 +2,7 @@ package fr.braretia.iris
 
 import android.widget.TextView
 
-internal class AdminActivityBuildPrint1_5(
+internal class PrintTestPageAction(
     private val activity: AdminActivity,
     private val chosenInfo: TextView,
 ) : () -> Unit {
