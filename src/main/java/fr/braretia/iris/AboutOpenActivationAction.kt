@@ -3,7 +3,6 @@ package fr.braretia.iris
 import android.content.Intent
 import android.widget.LinearLayout
 
-@Suppress("NAME_SHADOWING")
 internal class AboutOpenActivationAction(private val activity: AdminActivity, private val group: LinearLayout) : () -> Unit {
     override fun invoke() {
         // group only supplies the Context; this Intent carries no extras.

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.LinearLayout
 
 /** Ouvre l'écran d'accueil en mode « à propos ». */
-@Suppress("NAME_SHADOWING")
 internal class AboutOpenWelcomeAction(private val activity: AdminActivity, private val group: LinearLayout) : () -> Unit {
     override fun invoke() {
         // group only supplies the Context for the Intent; the activity itself starts it.

@@ -2,14 +2,14 @@ package fr.braretia.iris
 
 import android.widget.LinearLayout
 
-class AddWordAction(private val activity: AdminActivity, private val rows: LinearLayout, private val thisApply: LinearLayout) : () -> Unit {
+class AddWordAction(private val activity: AdminActivity, private val rows: LinearLayout, private val sectionCard: LinearLayout) : () -> Unit {
     override fun invoke() {
         val current = activity.prefs.words.toMutableList()
         // The list is capped at 26 entries; a tap at the cap changes and rebuilds nothing.
         if (current.size < 26) {
             current.add("")
             activity.prefs.words = current
-            AdminActivity.rebuildWords(rows, activity, thisApply)
+            AdminActivity.rebuildWords(rows, activity, sectionCard)
         }
     }
 }

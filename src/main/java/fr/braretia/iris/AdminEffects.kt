@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * où et comment la carte apparaît.
  */
 internal fun AdminActivity.buildEffects(root: LinearLayout) {
-    val thisApply = section(root, "Effets",
+    val sectionCard = section(root, "Effets",
         "M12,4.5C7,4.5 2.73,7.61 1,12c1.73,4.39 6,7.5 11,7.5s9.27,-3.11 11,-7.5c-1.73,-4.39 -6,-7.5 -11,-7.5zM12,17c-2.76,0 -5,-2.24 -5,-5s2.24,-5 5,-5 5,2.24 5,5 -2.24,5 -5,5zM12,9c-1.66,0 -3,1.34 -3,3s1.34,3 3,3 3,-1.34 3,-3 -1.34,-3 -3,-3z",
         "Effets : la carte apparaît dans les pupilles, dans les lunettes ou sur un post-it.")
     val tiles = ArrayList<LinearLayout>()
@@ -61,11 +61,11 @@ internal fun AdminActivity.buildEffects(root: LinearLayout) {
         tiles.add(t)
         row.addView(t, LinearLayout.LayoutParams(0, -2, 1f).apply { if (fx > 0) leftMargin = px(6) })
     }
-    thisApply.addView(row)
-    thisApply.addView(big, LinearLayout.LayoutParams(-1, px(160)).apply { topMargin = px(10) })
+    sectionCard.addView(row)
+    sectionCard.addView(big, LinearLayout.LayoutParams(-1, px(160)).apply { topMargin = px(10) })
 
     // ── Pupilles ──
-    val pupils = panel(thisApply)
+    val pupils = panel(sectionCard)
     perEffect[Prefs.FX_PUPILS] = pupils
     unitSlider(pupils, "Délai avant l'apparition", 0, 30, prefs.pupilsDelaySec, " s", PupilsDelaySetter(this))
     spinnerRow(pupils, "Yeux", listOf("Les deux yeux", "Le premier œil", "Le dernier œil"), prefs.eyes, EyesSetter(this))
@@ -73,7 +73,7 @@ internal fun AdminActivity.buildEffects(root: LinearLayout) {
     percentSlider(pupils, "Taille du texte", 30, 100, prefs.textScale, TextScaleSetter(this))
 
     // ── Lunettes ──
-    val glasses = panel(thisApply)
+    val glasses = panel(sectionCard)
     perEffect[Prefs.FX_GLASSES] = glasses
     spinnerRow(glasses, "Sur les verres", listOf("Valeur et couleur (D ♥)", "Nombre et nom (12 DAME)", "La carte sur chaque verre (D♥ D♥)"),
         prefs.glassesContent, GlassesContentSetter(this, tiles, perEffect, whereCard, handler, drawPrev))
@@ -93,25 +93,25 @@ internal fun AdminActivity.buildEffects(root: LinearLayout) {
     }
 
     // ── Post-it ──
-    val postit = panel(thisApply)
+    val postit = panel(sectionCard)
     perEffect[Prefs.FX_POSTIT] = postit
     label(postit, "Modèle de post-it")
     postit.addView(Ui.hint(this, "Un vrai post-it photographié remplace le post-it dessiné. Appui long : renommer ou supprimer."))
     postit.addView(models)
-    button(postit, "Importer avec l'appareil photo", action = CameraImportLauncher(this, thisApply))
-    button(postit, "Importer depuis la galerie", action = GalleryImportLauncher(this, thisApply))
+    button(postit, "Importer avec l'appareil photo", action = CameraImportLauncher(this, sectionCard))
+    button(postit, "Importer depuis la galerie", action = GalleryImportLauncher(this, sectionCard))
     spinnerRow(postit, "Couleur", PostIt.COLOR_NAMES, prefs.postitColor,
         BuildEffectsColorRowListener(this, tiles, perEffect, whereCard, handler, drawPrev))
     label(postit, "Écriture")
     postit.addView(hands)
     spinnerRow(postit, "Encre", PostIt.INK_NAMES, prefs.postitInk,
-        PostitInkSetter(this, hands, thisApply, tiles, perEffect, whereCard, handler, drawPrev))
+        PostitInkSetter(this, hands, sectionCard, tiles, perEffect, whereCard, handler, drawPrev))
     spinnerRow(postit, "Trait", listOf("Stylo", "Marqueur"), if (prefs.postitMarker) 1 else 0,
-        BuildEffectsMarkerListener(this, hands, thisApply, tiles, perEffect, whereCard, handler, drawPrev))
+        BuildEffectsMarkerListener(this, hands, sectionCard, tiles, perEffect, whereCard, handler, drawPrev))
     switchRow(postit, "Majuscules", prefs.postitUpper,
-        BuildEffectsUpperListener(this, hands, thisApply, tiles, perEffect, whereCard, handler, drawPrev))
+        BuildEffectsUpperListener(this, hands, sectionCard, tiles, perEffect, whereCard, handler, drawPrev))
     switchRow(postit, "Écriture naturelle (imparfaite)", prefs.postitNatural,
-        BuildEffectsNaturalListener(this, hands, thisApply, tiles, perEffect, whereCard, handler, drawPrev))
+        BuildEffectsNaturalListener(this, hands, sectionCard, tiles, perEffect, whereCard, handler, drawPrev))
     spinnerRow(postit, "Texte", listOf("En toutes lettres (Dame de Cœur)", "En abrégé (D♥)"), if (prefs.postitWords) 0 else 1,
         BuildEffectsWordsListener(this, tiles, perEffect, whereCard, handler, drawPrev))
     lateinit var postitMore: LinearLayout
@@ -134,15 +134,15 @@ internal fun AdminActivity.buildEffects(root: LinearLayout) {
     }
 
     // ── Effets retardés : où, et le signal discret avant l'apparition ──
-    thisApply.addView(whereCard)
+    sectionCard.addView(whereCard)
     spinnerRow(whereCard, "Où la carte apparaît", listOf("Dans la galerie", "À l'ouverture de l'appli"),
         if (prefs.glassesWhere == 0) 1 else 0, GlassesWhereSetter(this))
     whereCard.addView(Ui.hint(this, "Juste avant l'apparition, un signal discret :"))
     switchRow(whereCard, "Vibrer", prefs.warnVibrate, BuildEffectsWarnVibrateListener(this))
     switchRow(whereCard, "Bip", prefs.warnBeep, BuildEffectsWarnBeepListener(this))
 
-    onRefresh(ModelsRefresher(models, this, thisApply))
-    onRefresh(HandsRefresher(hands, this, thisApply, tiles, perEffect, whereCard, handler, drawPrev))
+    onRefresh(ModelsRefresher(models, this, sectionCard))
+    onRefresh(HandsRefresher(hands, this, sectionCard, tiles, perEffect, whereCard, handler, drawPrev))
     onRefresh(BuildEffectsRefreshAction(this, tiles, perEffect, whereCard, handler, drawPrev))
 }
 
@@ -168,7 +168,7 @@ fun AdminActivity.Companion.buildEffectsRefreshFx(activity: AdminActivity, tiles
 }
 
 /** Les écritures du post-it, chacune avec le texte de la carte de démonstration ; un toucher la choisit. */
-fun AdminActivity.Companion.buildEffectsRefreshHands(hands: LinearLayout, activity: AdminActivity, thisApply: LinearLayout,
+fun AdminActivity.Companion.buildEffectsRefreshHands(hands: LinearLayout, activity: AdminActivity, sectionCard: LinearLayout,
                                                      tiles: ArrayList<LinearLayout>, perEffect: HashMap<Int, View>,
                                                      whereCard: LinearLayout, handler: Handler, drawPrev: Runnable) {
     val p = activity.prefs
@@ -184,14 +184,14 @@ fun AdminActivity.Companion.buildEffectsRefreshHands(hands: LinearLayout, activi
         addView(TextView(context).apply { this.text = hand.name; textSize = 13f; setTextColor(Ui.SUB); setPadding(activity.px(8), 0, 0, 0) })
         setOnClickListener {
             p.postitHand = i
-            buildEffectsRefreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
+            buildEffectsRefreshHands(hands, activity, sectionCard, tiles, perEffect, whereCard, handler, drawPrev)
             buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
         }
     }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = activity.px(4) })
 }
 
 /** Les modèles de post-it : « aucun » (la couleur choisie) puis les post-it importés. */
-internal fun refreshModels(models: LinearLayout, activity: AdminActivity, thisApply: LinearLayout) {
+internal fun refreshModels(models: LinearLayout, activity: AdminActivity, sectionCard: LinearLayout) {
     val p = activity.prefs
     models.removeAllViews()
     for (m in listOf<PostItModels.Model?>(null) + PostItModels.list()) models.addView(LinearLayout(activity).apply {

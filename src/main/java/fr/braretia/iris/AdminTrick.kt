@@ -31,7 +31,7 @@ internal fun AdminActivity.buildWords(wordBox: LinearLayout) {
 }
 
 /** Refait les lignes des mots : numéro, mot modifiable, ▲ ▼ ✕. */
-internal fun AdminActivity.Companion.rebuildWords(rows: LinearLayout, activity: AdminActivity, thisApply: LinearLayout) {
+internal fun AdminActivity.Companion.rebuildWords(rows: LinearLayout, activity: AdminActivity, sectionCard: LinearLayout) {
     rows.removeAllViews()
     val words = activity.prefs.words
     rows.addView(TextView(activity).apply {
@@ -39,20 +39,20 @@ internal fun AdminActivity.Companion.rebuildWords(rows: LinearLayout, activity: 
         textSize = 13f
         setTextColor(Ui.SUB)
     })
-    for (i in 0 until minOf(words.size, WORDS_SHOWN)) wordRow(rows, activity, thisApply, rows, i, words[i])
+    for (i in 0 until minOf(words.size, WORDS_SHOWN)) wordRow(rows, activity, sectionCard, rows, i, words[i])
     if (words.size > WORDS_SHOWN) {
         // Les suivants se construisent au premier « voir plus » (d'emblée si le repli est resté ouvert).
         val tail = activity.column()
         activity.moreRows(rows, 10, WORDS_SHOWN,
             Tr.s("Voir les {} autres mots").replace("{}", "${words.size - WORDS_SHOWN}")) {
             val now = activity.prefs.words
-            for (i in WORDS_SHOWN until now.size) wordRow(tail, activity, thisApply, rows, i, now[i])
+            for (i in WORDS_SHOWN until now.size) wordRow(tail, activity, sectionCard, rows, i, now[i])
         }
         rows.addView(tail)
     }
 }
 
-private fun wordRow(parent: LinearLayout, activity: AdminActivity, thisApply: LinearLayout, rows: LinearLayout, i: Int, word: String) {
+private fun wordRow(parent: LinearLayout, activity: AdminActivity, sectionCard: LinearLayout, rows: LinearLayout, i: Int, word: String) {
     val row = LinearLayout(activity).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
@@ -80,7 +80,7 @@ private fun wordRow(parent: LinearLayout, activity: AdminActivity, thisApply: Li
             // Ces actions ne refont rien d'elles-mêmes : la liste et l'écran suivent ici.
             setOnClickListener {
                 action()
-                AdminActivity.rebuildWords(rows, activity, thisApply)
+                AdminActivity.rebuildWords(rows, activity, sectionCard)
                 activity.refreshAll()
             }
         })
@@ -152,7 +152,7 @@ internal fun AdminActivity.Companion.refreshForced(espSel: LinearLayout, activit
 }
 
 /** Refait les quatre documents : titre, texte, alerte sans {MOT}, bouton « Voir ». */
-internal fun AdminActivity.Companion.rebuildDocs(docsBox: LinearLayout, activity: AdminActivity, thisApply: LinearLayout) {
+internal fun AdminActivity.Companion.rebuildDocs(docsBox: LinearLayout, activity: AdminActivity, sectionCard: LinearLayout) {
     docsBox.removeAllViews()
     activity.prefs.docs.forEachIndexed { i, d ->
         val row = activity.column()

@@ -398,7 +398,7 @@ class ArmService : Service() {
             Log.i("IrisZoom", "Essais épuisés et appli non activée : photo laissée telle quelle")
             return false
         }
-        val prefs = fr.braretia.iris.Prefs(this)
+        val prefs = Prefs(this)
 
         // Le post-it prend la place du marquage.
         if (prefs.postitEnabled) return postit(src, bmp0, prefs, shot)
@@ -432,10 +432,10 @@ class ArmService : Service() {
             val kept = File(filesDir, "buee").apply { mkdirs() }
                 .resolve("pupilles_${System.currentTimeMillis()}.jpg")
             mArmed.copyTo(kept, overwrite = true)
-            val entry = fr.braretia.iris.Vanish.Entry(
+            val entry = Vanish.Entry(
                 listOfNotNull(shot.path),
                 listOf(shot.uri))
-            fr.braretia.iris.Vanish.schedule(this, entry,
+            Vanish.schedule(this, entry,
                 effectDelay, listOf(kept), 0L)
             print(bmp0, result, prefs, entry)
             return true
@@ -455,7 +455,7 @@ class ArmService : Service() {
                 MediaScannerConnection.scanFile(
                     this, arrayOf(path), arrayOf("image/jpeg"), null)
                 Log.i("IrisZoom", "Photo remplacée : $path")
-                print(bmp0, result, prefs, fr.braretia.iris.Vanish.Entry(listOf(path), listOf(shot.uri)))
+                print(bmp0, result, prefs, Vanish.Entry(listOf(path), listOf(shot.uri)))
                 return true
             } catch (e: Exception) {
                 Log.e("IrisZoom", "Remplacement impossible, copie à la place", e)
@@ -467,7 +467,7 @@ class ArmService : Service() {
         val added = insertCopy(mArmed, name) ?: return false
 
         // The entry lists the added copy before the original Uri.
-        print(bmp0, result, prefs, fr.braretia.iris.Vanish.Entry(
+        print(bmp0, result, prefs, Vanish.Entry(
             listOfNotNull(path),
             listOf(added, shot.uri)))
         return true
@@ -477,29 +477,29 @@ class ArmService : Service() {
      * Prépare une impression à partir d'un tirage non marqué. Elle part
      * ensuite avec le reste, au moment de la disparition.
      */
-    private fun print(bmp: Bitmap, result: fr.braretia.iris.Marker.Result,
-                      prefs: fr.braretia.iris.Prefs, entry: fr.braretia.iris.Vanish.Entry) {
+    private fun print(bmp: Bitmap, result: Marker.Result,
+                      prefs: Prefs, entry: Vanish.Entry) {
         // Does nothing when printing is off or prepare returns null. Otherwise it stores the
         // pending print for the thread in checkNewPhoto and marks it printed, which silences the
         // success buzz.
         if (!prefs.printEnabled) return
-        val file = fr.braretia.iris.Printing.prepare(this, bmp, result, card, prefs) ?: return
+        val file = Printing.prepare(this, bmp, result, card, prefs) ?: return
         toPrint = file to entry
         printed = true
     }
 
     /** Prépare l'impression d'une photo entière retouchée, cadrée sur [box]. */
     private fun printWhole(still: Bitmap, box: RectF,
-                           prefs: fr.braretia.iris.Prefs, entry: fr.braretia.iris.Vanish.Entry) {
+                           prefs: Prefs, entry: Vanish.Entry) {
         // Recycles still on every path, so callers must not use that bitmap after this call.
         if (!prefs.printEnabled) {
             still.recycle()
             return
         }
-        val Prepared = fr.braretia.iris.Printing.prepareWhole(this, still, box, prefs)
+        val prepared = Printing.prepareWhole(this, still, box, prefs)
         still.recycle()
-        if (Prepared == null) return
-        toPrint = Prepared to entry
+        if (prepared == null) return
+        toPrint = prepared to entry
         printed = true
     }
 
@@ -510,25 +510,25 @@ class ArmService : Service() {
         // Lunettes à l'ouverture : la photo est confiée à la visionneuse d'Iris.
         if (prefs.glassesWhere == 0) {
             src.copyTo(File(filesDir, "lunettes_photo.jpg"), overwrite = true)
-            fr.braretia.iris.CardIO.putPending(
+            CardIO.putPending(
                 getSharedPreferences("iris", MODE_PRIVATE).edit()
                     .putLong("glassesPendingAt", System.currentTimeMillis()),
                 card).apply()
             Log.i("IrisZoom", "Effet : photo prête pour la visionneuse (ouvrir Iris)")
             return true
         }
-        val entry = fr.braretia.iris.Vanish.Entry(listOfNotNull(shot.path), listOf(shot.uri))
-        val reflects = fr.braretia.iris.Glasses.prepare(bmp0, result.faceInfo, card, prefs)
+        val entry = Vanish.Entry(listOfNotNull(shot.path), listOf(shot.uri))
+        val reflects = Glasses.prepare(bmp0, result.faceInfo, card, prefs)
         // No reflections means nothing is scheduled and false is returned.
         if (reflects.isEmpty()) return false
-        fr.braretia.iris.Glasses.scheduleGallery(this, bmp0, reflects, entry, prefs.glassesDelaySec)
+        Glasses.scheduleGallery(this, bmp0, reflects, entry, prefs.glassesDelaySec)
         // Sans les pupilles, imprimer l'image aux reflets, cadrée sur leur ensemble.
         if (!prefs.glassesAlsoPupils) {
             // reflects is not empty here, so index 0 exists. Example: boxes (10,10,50,50) and
             // (80,20,120,60) unite into (10,10,120,60).
             val whole = RectF(reflects[0].box)
             for (r in reflects.drop(1)) whole.union(r.box)
-            printWhole(fr.braretia.iris.Glasses.still(bmp0, reflects), whole, prefs, entry)
+            printWhole(Glasses.still(bmp0, reflects), whole, prefs, entry)
         }
         return true
     }
@@ -557,16 +557,16 @@ class ArmService : Service() {
         } catch (_: Exception) {
             emptyList()
         }
-        val text = fr.braretia.iris.PostIt.textFor(card, prefs)
-        val note = fr.braretia.iris.PostIt.make(bmp0, text, prefs, fr.braretia.iris.PostIt.faceBoxes(faces))
+        val text = PostIt.textFor(card, prefs)
+        val note = PostIt.make(bmp0, text, prefs, PostIt.faceBoxes(faces))
         Log.i("IrisZoom", "Post-it : « $text » en ${note.second.centerX().toInt()},${note.second.centerY().toInt()} (${faces.size} visage(s) évité(s))")
-        val entry = fr.braretia.iris.Vanish.Entry(listOfNotNull(shot.path), listOf(shot.uri))
+        val entry = Vanish.Entry(listOfNotNull(shot.path), listOf(shot.uri))
         // Le post-it suit ses propres délais : pose, fondu, disparition éventuelle.
-        fr.braretia.iris.Layers.scheduleGallery(this, bmp0, listOf(note), entry,
+        Layers.scheduleGallery(this, bmp0, listOf(note), entry,
             prefs.postitDelaySec, "Post-it", prefs.postitFadeSec * 1000L,
             if (prefs.postitVanish) prefs.postitVanishSec else -1)
         // The print is framed on the note's own box, note.second.
-        val still = fr.braretia.iris.Layers.still(bmp0, listOf(note), 1f)
+        val still = Layers.still(bmp0, listOf(note), 1f)
         printWhole(still, note.second, prefs, entry)
         return true
     }

@@ -2,10 +2,9 @@ package fr.braretia.iris
 
 import android.os.Handler
 
-@Suppress("NAME_SHADOWING")
 internal class BookHighlightSetter(private val activity: AdminActivity, private val handler: Handler, private val applyRunnable: Runnable) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        activity.prefs.bookHighlight = p1
+    override fun invoke(on: Boolean) {
+        activity.prefs.bookHighlight = on
         // Same order as the ink setter: save first, then refresh the preview.
         activity.refreshBookPreview(handler, applyRunnable)
     }

@@ -2,10 +2,9 @@ package fr.braretia.iris
 
 import android.os.Handler
 
-@Suppress("NAME_SHADOWING")
 internal class BookInkSetter(private val activity: AdminActivity, private val handler: Handler, private val applyRunnable: Runnable) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        activity.prefs.bookInk = p1
+    override fun invoke(value: Int) {
+        activity.prefs.bookInk = value
         // Stored before refreshing, so the refresh runs with the new ink value.
         activity.refreshBookPreview(handler, applyRunnable)
     }

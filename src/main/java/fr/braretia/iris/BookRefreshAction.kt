@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 /** Rafraîchit les modèles et les polices, puis l'aperçu en mode mot. */
-@Suppress("NAME_SHADOWING")
 internal class BookRefreshAction(private val activity: AdminActivity, private val imgs: LinearLayout, private val b: LinearLayout, private val prev: ImageView, private val fontBox: LinearLayout, private val handler: Handler, private val applyRunnable: Runnable) : () -> Unit {
     override fun invoke() {
         activity.refreshBookModels(imgs, b, prev)

@@ -91,7 +91,7 @@ object BookSheet {
             typeface = Fonts.book(font)
             color = ink(inkI); alpha = 228
             textSize = w * (if (handFont) .05f else .036f) *
-                (Fonts.BOOK[font.coerceIn(0, Fonts.BOOK.size - 1)] as Fonts.Hand).scale
+                Fonts.BOOK[font.coerceIn(0, Fonts.BOOK.size - 1)].scale
             maskFilter = BlurMaskFilter(0.7f, BlurMaskFilter.Blur.NORMAL)
         }
         val margin = w * .11f; val maxW = w - 2 * margin

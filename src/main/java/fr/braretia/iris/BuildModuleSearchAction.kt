@@ -8,16 +8,16 @@ internal class BuildModuleSearchAction(private val st: TextView, private val act
         val hostView = host; val statusView = st
         // Module.find runs off the UI thread, and its result is applied back on the UI thread
         // through runOnUiThread.
-        Thread(Runnable {
-            val h = Module.find(activity.getApplicationContext())
-            activity.runOnUiThread(Runnable {
+        Thread {
+            val h = Module.find(activity.applicationContext)
+            activity.runOnUiThread {
                 // A null result means nothing was found, and the stored host is kept.
                 if (h != null) {
                     activity.prefs.moduleHost = h
-                    AdminActivity.buildModuleRefreshHost(hostView, activity)
-                    AdminActivity.buildModuleStatus(statusView, true, Tr.s("Connecteur trouv\u00e9."))
-                } else AdminActivity.buildModuleStatus(statusView, false, Tr.s("Connecteur introuvable. Le t\u00e9l\u00e9phone est-il connect\u00e9 au r\u00e9seau \u00ab Imael-Vision \u00bb ?"))
-            })
-        }).start()
+                    AdminActivity.buildModuleRefreshHost(host, activity)
+                    AdminActivity.buildModuleStatus(st, true, Tr.s("Connecteur trouv\u00e9."))
+                } else AdminActivity.buildModuleStatus(st, false, Tr.s("Connecteur introuvable. Le t\u00e9l\u00e9phone est-il connect\u00e9 au r\u00e9seau \u00ab Imael-Vision \u00bb ?"))
+            }
+        }.start()
     }
 }

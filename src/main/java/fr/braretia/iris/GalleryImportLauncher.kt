@@ -5,12 +5,12 @@ import android.widget.LinearLayout
 
 internal class GalleryImportLauncher(
     private val activity: AdminActivity,
-    private val thisApply: LinearLayout,
+    private val sectionCard: LinearLayout,
 ) : Function0<Unit> {
     override fun invoke() {
         // Same screen as the camera import; only the "source" extra differs.
         activity.startActivity(
-            Intent(thisApply.context, PostItImportActivity::class.java)
+            Intent(sectionCard.context, PostItImportActivity::class.java)
                 .putExtra("source", "gallery"),
         )
     }

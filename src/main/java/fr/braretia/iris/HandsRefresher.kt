@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 internal class HandsRefresher(
     private val hands: LinearLayout,
     private val activity: AdminActivity,
-    private val thisApply: LinearLayout,
+    private val sectionCard: LinearLayout,
     private val tiles: ArrayList<LinearLayout>,
     private val perEffect: HashMap<Int, View>,
     private val whereCard: LinearLayout,
@@ -19,6 +19,6 @@ internal class HandsRefresher(
      * list.
      */
     override fun invoke() {
-        AdminActivity.buildEffectsRefreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshHands(hands, activity, sectionCard, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }

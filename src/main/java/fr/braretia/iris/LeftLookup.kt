@@ -1,10 +1,8 @@
 package fr.braretia.iris
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Arity-1 function returning pu[idx]; an index outside pu throws.
  */
-internal class LeftLookup(private val pu: FloatArray) : Lambda<Float>(1), (Int) -> Float {
+internal class LeftLookup(private val pu: FloatArray) : (Int) -> Float {
 	override fun invoke(idx: Int): Float = pu[idx]
 }

@@ -3,10 +3,10 @@ package fr.braretia.iris
 import android.app.AlertDialog
 import android.widget.LinearLayout
 
-class PinNotesAction(private val thisApply: LinearLayout, private val activity: AdminActivity) : () -> Unit {
+class PinNotesAction(private val sectionCard: LinearLayout, private val activity: AdminActivity) : () -> Unit {
     override fun invoke() {
             // Queue every document index, then pin them one after another
-            if (!NoteWidget.supported(thisApply.context) && !NoteActivity.pinSupported(thisApply.context)) {
+            if (!NoteWidget.supported(sectionCard.context) && !NoteActivity.pinSupported(sectionCard.context)) {
                 // Stops only when neither widget pinning nor NoteActivity pinning is supported;
                 // either one is enough.
                 AlertDialog.Builder(activity)

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 internal class PostitInkSetter(
     private val activity: AdminActivity,
     private val hands: LinearLayout,
-    private val thisApply: LinearLayout,
+    private val sectionCard: LinearLayout,
     private val tiles: ArrayList<LinearLayout>,
     private val perEffect: HashMap<Int, View>,
     private val whereCard: LinearLayout,
@@ -19,7 +19,7 @@ internal class PostitInkSetter(
         // Ink is stored before either refresh runs, so both see the new value if they read prefs.
         activity.prefs.postitInk = value
         // Hands list is rebuilt first, then the effect tiles.
-        AdminActivity.buildEffectsRefreshHands(hands, activity, thisApply, tiles, perEffect, whereCard, handler, drawPrev)
+        AdminActivity.buildEffectsRefreshHands(hands, activity, sectionCard, tiles, perEffect, whereCard, handler, drawPrev)
         AdminActivity.buildEffectsRefreshFx(activity, tiles, perEffect, whereCard, handler, drawPrev)
     }
 }
