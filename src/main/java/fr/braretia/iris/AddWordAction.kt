@@ -6,7 +6,7 @@ class AddWordAction(private val activity: AdminActivity, private val rows: Linea
     override fun invoke() {
         val current = activity.prefs.words.toMutableList()
         // The list is capped at 26 entries; a tap at the cap changes and rebuilds nothing.
-        if (current.size < 26) {
+        if (current.size < Card.MAX_WORDS) {
             current.add("")
             activity.prefs.words = current
             AdminActivity.rebuildWords(rows, activity, sectionCard)

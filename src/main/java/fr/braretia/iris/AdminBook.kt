@@ -394,7 +394,7 @@ private fun AdminActivity.importBookVideos(group: LinearLayout, code: Int, data:
 
 /** La liste des vidéos par mot (✔ gardée, ✖ manquante), puis la place qu'elles tiennent. */
 internal fun AdminActivity.refreshBookVideoList(list: TextView, b: LinearLayout) {
-    val ok = (1..26).filter { BookVideos.file(this, it) != null }
+    val ok = (1..Card.MAX_WORDS).filter { BookVideos.file(this, it) != null }
     val rows = (1..maxOf(prefs.words.size, ok.maxOrNull() ?: 0)).joinToString("\n", transform = BookRefreshListItem(ok, this, b))
     list.text = rows + "\n\n" + Tr.s("{} vidéo(s), {} Mo").replaceFirst("{}", "${ok.size}")
         .replaceFirst("{}", "%.1f".format(BookVideos.size(this) / 1_000_000.0))

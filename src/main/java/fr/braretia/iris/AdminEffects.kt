@@ -136,7 +136,7 @@ internal fun AdminActivity.buildEffects(root: LinearLayout) {
     // ── Effets retardés : où, et le signal discret avant l'apparition ──
     sectionCard.addView(whereCard)
     spinnerRow(whereCard, "Où la carte apparaît", listOf("Dans la galerie", "À l'ouverture de l'appli"),
-        if (prefs.glassesWhere == 0) 1 else 0, GlassesWhereSetter(this))
+        if (prefs.glassesWhere == Prefs.GLASSES_VIEWER) 1 else 0, GlassesWhereSetter(this))
     whereCard.addView(Ui.hint(this, "Juste avant l'apparition, un signal discret :"))
     switchRow(whereCard, "Vibrer", prefs.warnVibrate, BuildEffectsWarnVibrateListener(this))
     switchRow(whereCard, "Bip", prefs.warnBeep, BuildEffectsWarnBeepListener(this))

@@ -328,7 +328,7 @@ class ArmService : Service() {
         val cols = mutableListOf<String>(
             MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA)
         val selection: String
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             cols.add(MediaStore.Images.Media.OWNER_PACKAGE_NAME)
             selection = "${MediaStore.Images.Media.DATE_ADDED} >= ? AND " +
                 "${MediaStore.Images.Media.IS_PENDING} = 0"
@@ -349,7 +349,7 @@ class ArmService : Service() {
                     if (id in ignored) continue
                     // Rows owned by this package are skipped. A row whose owner is null is kept.
                     // Below 29 only the ignored set filters the service's own writes.
-                    if (Build.VERSION.SDK_INT >= 29 && c.getString(2) == packageName) continue
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && c.getString(2) == packageName) continue
                     return Shot(id, c.getString(1),
                         ContentUris.withAppendedId(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id))
@@ -419,7 +419,7 @@ class ArmService : Service() {
         val mArmed = File(cacheDir, "armed_out.jpg")
         // Bitmap.compress writes no EXIF, so the source's metadata is copied onto the output
         // afterwards.
-        mArmed.outputStream().use { marked.compress(Bitmap.CompressFormat.JPEG, 98, it) }
+        mArmed.outputStream().use { marked.compress(Bitmap.CompressFormat.JPEG, Photos.JPEG_QUALITY, it) }
         Photos.copyExif(src.absolutePath, mArmed.absolutePath)
 
         // Pupilles différées : la version marquée est gardée de côté et
@@ -508,7 +508,7 @@ class ArmService : Service() {
         // With no faces the effect is not started and false is returned.
         if (result.faceInfo.isEmpty()) return false
         // Lunettes à l'ouverture : la photo est confiée à la visionneuse d'Iris.
-        if (prefs.glassesWhere == 0) {
+        if (prefs.glassesWhere == Prefs.GLASSES_VIEWER) {
             src.copyTo(File(filesDir, "lunettes_photo.jpg"), overwrite = true)
             CardIO.putPending(
                 getSharedPreferences("iris", MODE_PRIVATE).edit()
@@ -540,7 +540,7 @@ class ArmService : Service() {
     private fun postit(src: File, bmp0: Bitmap, prefs: Prefs, shot: Shot): Boolean {
         // Same hand-off as the glasses viewer: the unmarked source and a pending timestamp are
         // stored, and nothing is scheduled.
-        if (prefs.glassesWhere == 0) {
+        if (prefs.glassesWhere == Prefs.GLASSES_VIEWER) {
             // L'effet attend Iris : la photo est confiée à la visionneuse.
             src.copyTo(File(filesDir, "lunettes_photo.jpg"), overwrite = true)
             CardIO.putPending(

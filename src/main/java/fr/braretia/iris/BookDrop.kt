@@ -61,7 +61,7 @@ object BookDrop {
             val photos = if (!prefs.revealSheet) emptyList() else render(ctx, prefs, word)
                 .mapIndexed { i, bmp ->
                     File(work, "photo_$i.jpg").also { f ->
-                        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 98, it) }
+                        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, Photos.JPEG_QUALITY, it) }
                         // Only the JPEG file is kept for step 3, so the bitmap is freed at once.
                         bmp.recycle()
                     }

@@ -603,7 +603,7 @@ object BookSheet {
         val contour = doc2?.stats
         val tan = doc2?.tan ?: 0f
 
-        val fontF = if (font == -1) {
+        val fontF = if (font == Fonts.AUTO) {
             if (contour != null) matchFont(contour, sentence.take(70)) else Fonts.HANDS.size + 4
         } else font
         val tp = Paint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {

@@ -18,7 +18,7 @@ object BookVideos {
     fun numberOf(name: String): Int? =
         Regex("\\d+").findAll(name.substringBeforeLast('.'))
             .mapNotNull { it.value.toIntOrNull() }
-            .firstOrNull { it in 1..26 }
+            .firstOrNull { it in 1..Card.MAX_WORDS }
 
     private fun dir(ctx: Context): File = File(ctx.filesDir, "videos").apply { mkdirs() }
 

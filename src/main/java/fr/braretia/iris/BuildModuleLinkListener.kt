@@ -7,7 +7,7 @@ internal class BuildModuleLinkListener(private val activity: AdminActivity, priv
     override fun invoke(i: Int) {
         activity.prefs.moduleLink = i
         // Only index 1 shows the Wi-Fi box, and BLE is requested on every change.
-        wifiBox.setVisibility(if (i == 1) View.VISIBLE else View.GONE)
+        wifiBox.visibility = if (i == Module.LINK_WIFI) View.VISIBLE else View.GONE
         AdminActivity.buildModuleAskBle(activity)
     }
 }

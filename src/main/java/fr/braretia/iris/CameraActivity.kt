@@ -111,7 +111,7 @@ class CameraActivity : ComponentActivity() {
             pendingPath = it.getString(KEY_PATH)
         }
 
-        if (state == STATE_IN_APP || prefs.mode == 2) {
+        if (state == STATE_IN_APP || prefs.mode == Prefs.MODE_IN_APP) {
             showInAppCamera()
             return
         }
@@ -307,6 +307,6 @@ class CameraActivity : ComponentActivity() {
         // are named .jpg too, whatever their real type, so they are covered.
         cacheDir.listFiles()?.filter { it.name.endsWith(".jpg") && it != file }?.forEach { it.delete() }
         // The extras this activity received are passed on to the viewer with the file path.
-        startActivity(Intent(this, ViewerActivity::class.java).putExtra("file", file.absolutePath).putExtras(intent))
+        startActivity(Intent(this, ViewerActivity::class.java).putExtra(ViewerActivity.EXTRA_FILE, file.absolutePath).putExtras(intent))
     }
 }

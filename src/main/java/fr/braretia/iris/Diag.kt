@@ -18,10 +18,10 @@ object Diag {
         val cur = get(ctx)
         put(ctx, if (cur.isEmpty()) line else "$cur\n$line")
     }
-    fun get(ctx: Context): String = ctx.getSharedPreferences("iris", 0).getString(KEY, "") ?: ""
+    fun get(ctx: Context): String = ctx.getSharedPreferences("iris", Context.MODE_PRIVATE).getString(KEY, "") ?: ""
     private fun put(ctx: Context, s: String) {
         // takeLast keeps the newest 3000 characters. commit() writes synchronously, so the line is
         // stored before the caller continues.
-        ctx.getSharedPreferences("iris", 0).edit().putString(KEY, s.takeLast(3000)).commit()
+        ctx.getSharedPreferences("iris", Context.MODE_PRIVATE).edit().putString(KEY, s.takeLast(3000)).commit()
     }
 }

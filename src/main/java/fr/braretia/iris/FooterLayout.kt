@@ -112,7 +112,7 @@ object FooterLayout {
     class Layout(val capMm: Float, val columns: List<List<Item>>,
                  val dropped: List<Item>) {
         val rows: Int get() = columns.maxOfOrNull { it.size } ?: 0
-        val bandMm: Float get() = if (rows == 0) 0f else capMm * (rows * 2.25f + 1.4f)
+        val bandMm: Float get() = if (rows == 0) 0f else capMm * (rows * LINE + 1.4f)
         val shown: List<Item> get() = columns.flatten()
     }
 

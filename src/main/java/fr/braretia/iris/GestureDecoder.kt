@@ -181,7 +181,7 @@ class GestureDecoder(var config: Config = Config()) {
                         out += Ev.Suit(d)
                     }
                 } else { pendDir = d; pendAt = t }
-                if (state == State.SUIT && t - stateAt > 20000) { reset(); out += Ev.Cancelled("pas de couleur") }
+                if (state == State.SUIT && t - stateAt > SUIT_TIMEOUT) { reset(); out += Ev.Cancelled("pas de couleur") }
             }
             State.VALUE -> {
                 if (needNeutral) { // attend le retour au neutre sans compter
@@ -210,7 +210,7 @@ class GestureDecoder(var config: Config = Config()) {
                         // Here count > 0, so Error only comes from a count above maxValue. With
                         // the default of 13, a count of 14 gives Error(14).
                         out += if (cnt in 1..config.maxValue) Ev.Done(sd, cnt) else Ev.Error(cnt)
-                    } else if (count == 0 && t - stateAt > 15000) {
+                    } else if (count == 0 && t - stateAt > VALUE_TIMEOUT) {
                         reset(); out += Ev.Cancelled("pas de valeur")
                     }
                 }

@@ -139,7 +139,7 @@ object Glasses {
                 val ca = cos(t); val sa = sin(t)
                 val radial = lens.radial
                 val r = if (radial != null) LensFinder.radialAt(radial, t)
-                        else 1f / LensFinder.seRho(ca, sa, 3.2f)
+                        else 1f / LensFinder.seRho(ca, sa, LensFinder.SHAPE_N)
                 val px = ca * r * lens.rx * k
                 val py = sa * r * lens.ry * k
                 if (j == 0) p.moveTo(px, py) else p.lineTo(px, py)

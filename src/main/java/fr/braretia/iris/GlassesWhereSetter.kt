@@ -4,6 +4,6 @@ package fr.braretia.iris
 internal class GlassesWhereSetter(private val activity: AdminActivity) : (Int) -> Unit {
     override fun invoke(i: Int) {
         // The stored value inverts the choice index, and no refreshAll follows this change.
-        activity.prefs.glassesWhere = if (i == 0) 1 else 0
+        activity.prefs.glassesWhere = if (i == 0) Prefs.GLASSES_GALLERY else Prefs.GLASSES_VIEWER
     }
 }

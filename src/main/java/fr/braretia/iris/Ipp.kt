@@ -196,7 +196,7 @@ object Ipp {
                 os.write(head)
                 doc?.let { os.write(it) }
             }
-            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
             val body = conn.inputStream.use { it.readBytes() }
             return parse(body)
         } finally {

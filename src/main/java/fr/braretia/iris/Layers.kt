@@ -51,7 +51,7 @@ object Layers {
         val files = GALLERY_STEPS.mapIndexed { i, alpha ->
             val bmp = still(src, layers, alpha)
             val f = java.io.File(dir, "etape_${stamp}_$i.jpg")
-            java.io.FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.JPEG, 98, it) }
+            java.io.FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.JPEG, Photos.JPEG_QUALITY, it) }
             bmp.recycle()
             f
         }

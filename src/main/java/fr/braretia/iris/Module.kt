@@ -82,7 +82,7 @@ object Module {
     fun find(ctx: Context): String? {
         // get returns null on success, so a reply to /ping from the module's own access point wins
         // without any broadcast.
-        if (get(ctx, "192.168.4.1", "/ping", 1200) == null) return "192.168.4.1"
+        if (get(ctx, DEFAULT_HOST, "/ping", 1200) == null) return DEFAULT_HOST
         return try {
             DatagramSocket().use { sock ->
                 sock.broadcast = true

@@ -98,7 +98,7 @@ class PermissionsActivity : Activity() {
         col.addView(Ui.primary(this, "Continuer") { next() },
             Ui.buttonParams(this).apply { topMargin = px(6) })
         col.addView(Ui.secondary(this, "Voir la vidéo « Les autorisations »") {
-            HelpActivity.open(this, 2)
+            HelpActivity.open(this, HelpActivity.VIDEO_PERMISSIONS)
         }, Ui.buttonParams(this).apply { topMargin = px(8) })
         col.addView(Ui.secondary(this, "Plus tard") { done() },
             Ui.buttonParams(this).apply { topMargin = px(8) })

@@ -157,7 +157,7 @@ class PinActivity : Activity() {
 
         setContentView(root)
         // Nettoyage côté impression (30 minutes), puis migration des réglages.
-        Printing.cleanup(this, 30 * 60_000L)
+        Printing.cleanup(this, Printing.KEEP_MS)
         Prefs(this).migrate119(this)
     }
 
@@ -262,7 +262,7 @@ class PinActivity : Activity() {
                     goHome()
                     return
                 }
-                if (p.mode == 0) {
+                if (p.mode == Prefs.MODE_ARMED) {
                     arm(out.card)   // autorisations, puis armement invisible
                     return
                 }
@@ -308,7 +308,7 @@ class PinActivity : Activity() {
         if (System.currentTimeMillis() - at > 30 * 60_000L || !f.exists() || !Prefs(this).delayedEffect) return false
         // on repart avec la carte enregistrée avec la photo
         startActivity(CardIO.put(Intent(this, ViewerActivity::class.java)
-            .putExtra("file", f.absolutePath), CardIO.pending(sp)).putExtra("armed", true))
+            .putExtra(ViewerActivity.EXTRA_FILE, f.absolutePath), CardIO.pending(sp)).putExtra(ViewerActivity.EXTRA_ARMED, true))
         return true
     }
 
@@ -341,7 +341,7 @@ class PinActivity : Activity() {
         // swallowed, and the next source is tried.
         if (Build.VERSION.SDK_INT >= 25) {
             try {
-                nameOrNull(Settings.Global.getString(contentResolver, "device_name"))?.let { return it }
+                nameOrNull(Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME))?.let { return it }
             } catch (_: Exception) {}
         }
         try {
@@ -431,10 +431,10 @@ class PinActivity : Activity() {
                     // card on the way back from settings. The app-specific screen is tried first,
                     // and if starting it throws, the general all-files screen opens instead.
                     try {
-                        startActivity(Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                        startActivity(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                             Uri.parse("package:$packageName")))
                     } catch (_: Exception) {
-                        startActivity(Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"))
+                        startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
                     }
                     // Le retour (onResume) relance l'armement.
                 }
@@ -457,7 +457,7 @@ class PinActivity : Activity() {
         val prefs = Prefs(this)
         if (prefs.printEnabled
             // imprimante 2 : seulement sans adresse IPP et avec Sprocket installé
-            && (prefs.printer != 2 || prefs.ippUri == null && Printing.sprocketInstalled(this))
+            && (prefs.printer != Prefs.PRINTER_IPP || prefs.ippUri == null && Printing.sprocketInstalled(this))
             && !prefs.overlayAsked && !Printing.canDrawOverlays(this)) {
             // Holding the card here lets onResume pick it up if the user returns from the overlay
             // settings; the callback clears it and runs the same check again.

@@ -81,7 +81,7 @@ class Prefs(ctx: Context) {
 
     /** Hôte du module. */
     var moduleHost: String
-        get() = sp.getString("moduleHost", null)?.takeIf { it.isNotBlank() } ?: "192.168.4.1"
+        get() = sp.getString("moduleHost", null)?.takeIf { it.isNotBlank() } ?: Module.DEFAULT_HOST
         set(v) { sp.edit().putString("moduleHost", v.trim()).apply() }
 
     /** Code du signal (0..2). */
@@ -162,7 +162,7 @@ class Prefs(ctx: Context) {
     var moduleSsids: List<String>
         get() = sp.getString("moduleSsids", null)?.split('\n')
             ?: if (Tr.lang == "fr") ModuleSignal.DEFAULT_SSIDS_FR else ModuleSignal.DEFAULT_SSIDS_EN
-        set(v) { sp.edit().putString("moduleSsids", v.take(8).joinToString("\n")).apply() }
+        set(v) { sp.edit().putString("moduleSsids", v.take(ModuleSignal.MAX_SSIDS).joinToString("\n")).apply() }
 
     /** Antenne (0..2). */
     var moduleAntenna: Int
@@ -330,7 +330,7 @@ class Prefs(ctx: Context) {
                 // takes BookTexts.docs()[i], and extra entries are ignored. For example, a stored
                 // array of 2 objects gives those 2 followed by default docs 3 and 4. A missing "t"
                 // or "x" reads as "".
-                JSONArray(it).let { a -> (0 until 4).map { i ->
+                JSONArray(it).let { a -> (0 until Docs.COUNT).map { i ->
                     (a.optJSONObject(i)?.let { o -> Docs.Doc(o.optString("t"), o.optString("x")) }) ?: BookTexts.docs()[i] } }
             } catch (e: Exception) { BookTexts.docs() }
         } ?: BookTexts.docs()
@@ -366,15 +366,15 @@ class Prefs(ctx: Context) {
             try {
                 // Keeps at most 26 entries and does not pad shorter lists, unlike docs. A stored
                 // list of 5 words reads back as 5.
-                JSONArray(it).let { a -> (0 until minOf(a.length(), 26)).map { i -> a.optString(i, "") } }
+                JSONArray(it).let { a -> (0 until minOf(a.length(), Card.MAX_WORDS)).map { i -> a.optString(i, "") } }
             } catch (e: Exception) { BookTexts.words() }
         } ?: BookTexts.words()
-        set(v) { sp.edit().putString("words", JSONArray(v.take(26).map { it.trim() }).toString()).apply() }
+        set(v) { sp.edit().putString("words", JSONArray(v.take(Card.MAX_WORDS).map { it.trim() }).toString()).apply() }
 
     /** Numéro (1..26) du mot forcé. Défaut 1. */
     var forcedWord: Int
-        get() = sp.getInt("forcedWord", 1).coerceIn(1, 26)
-        set(v) = sp.edit().putInt("forcedWord", v.coerceIn(1, 26)).apply()
+        get() = sp.getInt("forcedWord", 1).coerceIn(1, Card.MAX_WORDS)
+        set(v) = sp.edit().putInt("forcedWord", v.coerceIn(1, Card.MAX_WORDS)).apply()
 
     // ── Mode ESP (exclu par le mode mot) ──
     var espMode: Boolean

@@ -35,7 +35,7 @@ class PrintActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // On libère la notification tout de suite, avant de lancer quoi que ce soit.
-        getSystemService(NotificationManager::class.java)?.cancel(8)
+        getSystemService(NotificationManager::class.java)?.cancel(Printing.NOTIF_ID)
         // A non-null state means the activity is being recreated. The first instance already
         // launched the print or share, and its print dialog closed with it, so this one closes
         // without starting anything.
@@ -44,7 +44,7 @@ class PrintActivity : Activity() {
         if (file == null || !file.exists()) { finish(); return }
         started = true
         val prefs = Prefs(this)
-        if (prefs.printer == 1) printAndroid(file) else {
+        if (prefs.printer == Prefs.PRINTER_ANDROID) printAndroid(file) else {
             try {
                 startActivity(Printing.shareIntent(this, file))
             } catch (e: Exception) {

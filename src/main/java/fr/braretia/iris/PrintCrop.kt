@@ -185,7 +185,7 @@ object PrintCrop {
             if (prefs.printFooter) Footer.layout(prefs.contactFields).takeIf { it.rows > 0 } else null
         // 50.666668 is 76 / 1.5, the print height in mm. A 10 mm band on a crop of height 400
         // gives a ratio of 0.197 and a shift of 39.5 px.
-        val rapportMm = (pied?.bandMm ?: 0f) / 50.666668f
+        val rapportMm = (pied?.bandMm ?: 0f) / FooterLayout.PRINT_H_MM
         val crop = if (pied != null) shiftDown(recadrage, recadrage.h * rapportMm / 2f) else recadrage
 
         val outW = outWidth(crop)

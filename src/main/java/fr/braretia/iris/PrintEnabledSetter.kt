@@ -17,8 +17,8 @@ internal class PrintEnabledSetter(
         printBox.visibility = if (enabled) View.VISIBLE else View.GONE
         contactCard.visibility = printBox.visibility    // le bloc réapparaît entier
         // The overlay is asked only with printing on, mode 0 and a printer other than 2.
-        if (enabled && activity.prefs.mode == 0
-                && activity.prefs.printer != 2)
+        if (enabled && activity.prefs.mode == Prefs.MODE_ARMED
+                && activity.prefs.printer != Prefs.PRINTER_IPP)
             Printing.askOverlayOnce(activity, PrintEnabledOverlayDone)
     }
 }

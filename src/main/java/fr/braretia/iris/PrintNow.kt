@@ -83,7 +83,7 @@ object PrintNow {
         val prefs = Prefs(ctx)
         // With a network printer chosen but no IPP address set, the Sprocket app is used if
         // installed. Otherwise printIpp runs and signals the missing printer.
-        if (prefs.printer == 2 && (prefs.ippUri != null || !Printing.sprocketInstalled(ctx)))
+        if (prefs.printer == Prefs.PRINTER_IPP && (prefs.ippUri != null || !Printing.sprocketInstalled(ctx)))
             Printing.printIpp(ctx, f)
         else Printing.launch(ctx, f, background)
 

@@ -13,13 +13,13 @@ internal class PrinterSetter(
     override fun invoke(index: Int) {
         // order maps a list position to a printer code, and the code is what gets saved.
         activity.prefs.printer = order[index]
-        ippBox.visibility = if (activity.prefs.printer == 2)
+        ippBox.visibility = if (activity.prefs.printer == Prefs.PRINTER_IPP)
             View.VISIBLE else View.GONE
-        pocketBox.visibility = if (activity.prefs.printer == 3)
+        pocketBox.visibility = if (activity.prefs.printer == Prefs.PRINTER_POCKET)
             View.VISIBLE else View.GONE
         // This is the same overlay test as the print switch, so changing printer can trigger it.
-        if (activity.prefs.printEnabled && activity.prefs.mode == 0
-                && activity.prefs.printer != 2)
+        if (activity.prefs.printEnabled && activity.prefs.mode == Prefs.MODE_ARMED
+                && activity.prefs.printer != Prefs.PRINTER_IPP)
             Printing.askOverlayOnce(activity, PrinterOverlayDone)
     }
 }

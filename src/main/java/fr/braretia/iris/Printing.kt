@@ -145,7 +145,7 @@ object Printing {
         val pkg = when {
             // With printer 3 the result is Pocket's app even when that is null. It never falls
             // back to Sprocket and goes straight to the chooser.
-            prefs.printer == 3 -> Pocket.appFor(ctx, prefs.pocketBrand)
+            prefs.printer == Prefs.PRINTER_POCKET -> Pocket.appFor(ctx, prefs.pocketBrand)
             sprocketInstalled(ctx) -> SPROCKET_PKG
             else -> null
         }

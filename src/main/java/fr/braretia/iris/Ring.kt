@@ -467,7 +467,7 @@ object Ring {
         canvas.drawRect(0f, 0f, w, h, paint)
         // π/2 makes the axis vertical, with len 95 % of the height and wid 98 % of the width. With
         // no skin data, cover is 1 everywhere.
-        val band = Band(w / 2f, h / 2f, 1.5707964f, h * 0.95f, w * 0.98f, Color.rgb(210, 170, 80), true)
+        val band = Band(w / 2f, h / 2f, (Math.PI / 2).toFloat(), h * 0.95f, w * 0.98f, Color.rgb(210, 170, 80), true)
         val eng = Engraving(bmp, band, text, style)
         canvas.drawBitmap(eng.layer, null, eng.box, Paint(Paint.FILTER_BITMAP_FLAG))
         return bmp
@@ -554,7 +554,7 @@ object Ring {
             fun mAt(u: Float, v: Float): Float {
                 // u spans ±π·r/2 and maps onto the whole mask width, which holds half the
                 // circumference. Clamping to size − 1.001 keeps ix + 1 and iy + 1 inside the mask.
-                val fx = ((u / (radius * 3.1415927f) + 0.5f) * tw).coerceIn(0f, tw - 1.001f)
+                val fx = ((u / (radius * Math.PI.toFloat()) + 0.5f) * tw).coerceIn(0f, tw - 1.001f)
                 val fy = ((v / initial.len + 0.5f) * th).coerceIn(0f, th - 1.001f)
                 val ix = fx.toInt(); val iy = fy.toInt(); val ax = fx - ix; val ay = fy - iy
                 val i0 = iy * tw + ix

@@ -41,7 +41,7 @@ object Vanish {
     data class Entry(val paths: List<String>, val uris: List<Uri>)
 
     fun schedule(ctx: Context, e: Entry, delaySec: Int,
-                 frames: List<File> = emptyList(), stepMs: Long = 700L, thenSec: Int = -1) {
+                 frames: List<File> = emptyList(), stepMs: Long = Layers.GALLERY_STEP_MS, thenSec: Int = -1) {
         if (delaySec < 0 || (e.paths.isEmpty() && e.uris.isEmpty())) return
         val effectMs = if (frames.isEmpty()) 0L else EFFECT_MS
         /**
@@ -132,7 +132,7 @@ object Vanish {
                         Entry(List(ps.length()) { ps.getString(it) },
                               List(us.length()) { Uri.parse(us.getString(it)) }),
                         List(fr.length()) { fr.getString(it) },
-                        o.optLong("stepMs", 700L),
+                        o.optLong("stepMs", Layers.GALLERY_STEP_MS),
                         o.optInt("then", -1)
                     ))
                 } else rest.put(o)
@@ -265,7 +265,7 @@ object Vanish {
     fun run(ctx: Context, e: Entry, effect: Int) {
         val file = e.paths.firstOrNull { File(it).exists() && allFiles() }
         // Effect 2 skips the animation and deletes straight away.
-        if (effect != 2) {
+        if (effect != Prefs.EFFECT_NONE) {
         try {
             val src = file?.let { decode(File(it).readBytes()) }
                 ?: e.uris.firstNotNullOfOrNull { try { ctx.contentResolver.openInputStream(it)?.use { s -> decode(s.readBytes()) } } catch (t: Exception) { null } }

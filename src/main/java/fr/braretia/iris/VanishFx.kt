@@ -77,7 +77,7 @@ object VanishFx {
             // and the same width as src.
             val i = y * w + x
             // Fumée : front de largeur 0,12 qui avance sur la carte de noise.
-            val br: Float = if (effect == 0) t
+            val br: Float = if (effect == Prefs.EFFECT_FADE) t
                             else ((t * 1.25f - at(noise, w, x, y)) / 0.12f + 0.5f).coerceIn(0f, 1f)
             // Skipped pixels keep their original value, alpha included; blended pixels are forced
             // opaque below.

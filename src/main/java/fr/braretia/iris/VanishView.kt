@@ -35,7 +35,7 @@ class VanishView(ctx: Context, private val shot: Bitmap, private val effect: Int
      * Built with cell 6, so its row stride is shot.width / 6 + 2 = mw + 1, the stride update()
      * reads with. The nanoTime seed gives a different pattern for each view.
      */
-    private val noise = VanishFx.noise(shot.width, shot.height, 6, System.nanoTime())
+    private val noise = VanishFx.noise(shot.width, shot.height, cell, System.nanoTime())
     private val presence: FloatArray          // luminance de la photo (1 = présent)
     private val hole: Bitmap = Bitmap.createBitmap(mw, mh, Bitmap.Config.ARGB_8888)
     private val smoke: Bitmap = Bitmap.createBitmap(mw, mh, Bitmap.Config.ARGB_8888)
@@ -84,7 +84,7 @@ class VanishView(ctx: Context, private val shot: Bitmap, private val effect: Int
 
     private fun update() {
         // Only the smoke effect uses the masks; the fade draws directly from t.
-        if (effect != 1) return
+        if (effect != Prefs.EFFECT_DISSOLVE) return
         val w = mw; val h = mh
         val s = shot.width / cell + 2
         val n0 = 0.02f; val span = 0.2f
@@ -113,7 +113,7 @@ class VanishView(ctx: Context, private val shot: Bitmap, private val effect: Int
     override fun onDraw(c: Canvas) {
         c.drawColor(Color.BLACK)
         dst.set(0, 0, width, height)
-        if (effect == 0) {
+        if (effect == Prefs.EFFECT_FADE) {
             val p = Paint(Paint.FILTER_BITMAP_FLAG); p.alpha = ((1 - t) * 255).toInt()
             c.drawBitmap(shot, null, dst, p)
             // éclair blanc, maximal à mi-parcours

@@ -81,7 +81,7 @@ class ViewerActivity : Activity() {
         }.start()
 
         // effet affiché à l'écran : barre neutre en haut de la photo
-        if (prefs.delayedEffect && prefs.glassesWhere == 0) {
+        if (prefs.delayedEffect && prefs.glassesWhere == Prefs.GLASSES_VIEWER) {
             neutralBar(path)
         }
         // pression longue : saisit un verre, sinon pose un œil à l'endroit touché
@@ -115,7 +115,7 @@ class ViewerActivity : Activity() {
         val layer = PostIt.make(original, text, prefs, boxes)
 
         // en galerie : le post-it est programmé sur la photo enregistrée
-        if (prefs.glassesWhere == 1) {
+        if (prefs.glassesWhere == Prefs.GLASSES_GALLERY) {
             // This saves synchronously (when saving is enabled), so savedUri is ready for the next
             // line. With no uri, nothing is scheduled.
             show(original)
@@ -142,7 +142,7 @@ class ViewerActivity : Activity() {
         if (found.isEmpty()) return
 
         // en galerie : l'effet est programmé sur la photo enregistrée
-        if (prefs.glassesWhere == 1) {
+        if (prefs.glassesWhere == Prefs.GLASSES_GALLERY) {
             // Without a saved photo there is nothing to schedule on.
             val e = Vanish.Entry(emptyList(), listOf(savedUri ?: return))
             Glasses.scheduleGallery(this, original, found, e, prefs.glassesDelaySec)
@@ -304,7 +304,7 @@ class ViewerActivity : Activity() {
     @Volatile private var printWaiting = false
 
     private fun print(r: Marker.Result) {
-        Printing.cleanup(this, 1_800_000L)
+        Printing.cleanup(this, Printing.KEEP_MS)
         val file = Printing.prepare(this, original, r, card, prefs) ?: return
         val entry = Vanish.Entry(emptyList(), listOfNotNull(savedUri))
         // 0 prints at once, 3 only marks the job ready, and any other value waits: 1 for a tap, 2
@@ -357,7 +357,7 @@ class ViewerActivity : Activity() {
         if (w == 0) return
         val kind = prefs.vanishEffect
         // Effect 2 closes the viewer without any animation.
-        if (kind == 2) { finish(); return }
+        if (kind == Prefs.EFFECT_NONE) { finish(); return }
 
         // The animation plays over a snapshot of the current screen, and the real view is hidden
         // behind it.
@@ -393,7 +393,7 @@ class ViewerActivity : Activity() {
         // saveToGallery is off.
         val keep = prefs.saveToGallery ||
             prefs.printEnabled ||
-            (prefs.delayedEffect && prefs.glassesWhere == 1)
+            (prefs.delayedEffect && prefs.glassesWhere == Prefs.GLASSES_GALLERY)
         if (!keep) return
 
         saveToGallery(result)
@@ -414,7 +414,7 @@ class ViewerActivity : Activity() {
                 put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera")
             }
             val uri = savedUri ?: contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
-            contentResolver.openOutputStream(uri, "wt")?.use { result.compress(Bitmap.CompressFormat.JPEG, 98, it) }
+            contentResolver.openOutputStream(uri, "wt")?.use { result.compress(Bitmap.CompressFormat.JPEG, Photos.JPEG_QUALITY, it) }
             savedUri = uri
         } catch (_: Exception) {
         }
