@@ -182,15 +182,15 @@ private fun AdminActivity.frameRow(row: LinearLayout, o: Pair<String, File>, bit
 }
 
 /** Choix d'une page dans la liste dépliée : elle devient la page du tour, la liste se replie. */
-internal fun AdminActivity.clickFrame(index: Int, changeBtn: LinearLayout, preview: LinearLayout, options: ArrayList<Pair<String, File>>,
+internal fun AdminActivity.clickFrame(index: Int, changeBtn: LinearLayout, strip: LinearLayout, options: ArrayList<Pair<String, File>>,
                              bitmaps: HashMap<File, Bitmap?>, selectedLabel: LinearLayout, handler: Handler,
                              applyRunnable: Runnable, v: View) {
     prefs.bookModel = options[index].second.nameWithoutExtension
     frameRow(selectedLabel, options[index], bitmaps, true)
     // La liste commence par son indication : les lignes des pages suivent.
     for (i in options.indices)
-        ((preview.getChildAt(i + 1) as LinearLayout).getChildAt(1) as TextView).setTextColor(if (i == index) Ui.GOLD else Ui.TEXT)
-    preview.visibility = View.GONE
+        ((strip.getChildAt(i + 1) as LinearLayout).getChildAt(1) as TextView).setTextColor(if (i == index) Ui.GOLD else Ui.TEXT)
+    strip.visibility = View.GONE
     changeBtn.visibility = View.VISIBLE
     handler.removeCallbacks(applyRunnable)
     handler.post(applyRunnable)

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-internal class OnCreateFinish(private val activity: AdminActivity) : () -> Unit {
+internal class AdminFinishAction(private val activity: AdminActivity) : () -> Unit {
     /**
      * Closes the admin screen when invoked.
      */

@@ -154,7 +154,6 @@ object BookDrop {
         listOf(ExifInterface.TAG_OFFSET_TIME, ExifInterface.TAG_OFFSET_TIME_ORIGINAL,
             ExifInterface.TAG_OFFSET_TIME_DIGITIZED).forEach { e.setAttribute(it, off) }
         e.saveAttributes()
-        e
     } catch (ex: Exception) { Log.e(TAG, "EXIF", ex) }
 
     /** @param paths reçoit le chemin du fichier copié directement dans DCIM/Camera :

@@ -39,7 +39,7 @@ object BookPhoto {
 
     /** (feuille de page, position du mot cible dans le systeme de la page). */
     private fun page(
-        text: String, target: String, font: Int, inkI: Int, detect: Boolean,
+        text: String, target: String, font: Int, inkI: Int, highlight: Boolean,
         num: Int, rnd: Random
     ): Pair<Bitmap, RectF?> {
         val out = Bitmap.createBitmap(PW, PH, Bitmap.Config.ARGB_8888)
@@ -90,7 +90,7 @@ object BookPhoto {
                     // Every target occurrence is marked, but only the first one's rectangle is
                     // returned.
                     if (target_loc == null) target_loc = r
-                    if (detect) {
+                    if (highlight) {
                         // surligneur jaune translucide
                         val band = Paint().apply {
                             color = Color.argb(190, 255, 236, 40)
@@ -302,10 +302,10 @@ object BookPhoto {
         c: Canvas, page: Bitmap, m: Matrix, leftPage: Boolean
     ) {
         // A 40×12 grid needs 41×13 vertices: two floats each in verts and one colour each in
-        // cols_.
+        // colors.
         val cols = 40; val rows = 12
         val verts = FloatArray((cols + 1) * (rows + 1) * 2)
-        val cols_ = IntArray((cols + 1) * (rows + 1))
+        val colors = IntArray((cols + 1) * (rows + 1))
         var vi = 0
         for (j in 0..rows) {
             for (i in 0..cols) {
@@ -336,10 +336,10 @@ object BookPhoto {
                 val secondFold = (if (leftPage) shade + 0.02f else
                     shade - exp(-abs(u - 0.2f) * 6f) * 0.05f)
                 val lum = secondFold.coerceIn(0.20f, 1f)
-                cols_[vi] = Color.rgb((255 * lum).toInt(), (251 * lum).toInt(), (238 * lum).toInt())
+                colors[vi] = Color.rgb((255 * lum).toInt(), (251 * lum).toInt(), (238 * lum).toInt())
                 vi++
             }
         }
-        c.drawBitmapMesh(page, cols, rows, verts, 0, cols_, 0, Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG))
+        c.drawBitmapMesh(page, cols, rows, verts, 0, colors, 0, Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG))
     }
 }

@@ -14,8 +14,8 @@ internal class BookRefreshListItem(private val ok: List<Int>, private val activi
         val row = "%02d  ".format(r)
         // null means the row lies past the word list and shows "—", unlike a blank word, which
         // shows "(vide)".
-        val words = activity.prefs.words.getOrNull(r - 1)
-        val word = if (words == null) "—" else if (words.isBlank()) "(vide)" else words
+        val entry = activity.prefs.words.getOrNull(r - 1)
+        val word = if (entry == null) "—" else if (entry.isBlank()) "(vide)" else entry
         val vid = if (r in ok) "   " + BookVideos.originalName(layout.context, r).orEmpty() else ""
         return "$mark$row$word$vid"
     }

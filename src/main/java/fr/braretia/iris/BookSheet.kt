@@ -147,22 +147,22 @@ object BookSheet {
         val rnd = Random(seed)
         val ph = FloatArray(16) { rnd.nextFloat() * 6.28f }
         val px = IntArray(bw * bh)
-        val windows = 220f * scale / 3f
+        val plankH = 220f * scale / 3f
         for (y in 0 until bh) {
             val yy = y.toFloat()
             for (x in 0 until bw) {
                 val xx = x.toFloat()
-                // sl is the plank index. windows is the plank height in reduced pixels, 73.3 at
+                // sl is the plank index. plankH is the plank height in reduced pixels, 73.3 at
                 // scale 1, which is about 220 output px.
-                val sl = (yy / windows).toInt()
+                val sl = (yy / plankH).toInt()
                 // Offsetting each plank by 37 rows keeps neighbouring planks' veins out of step.
                 val ys = yy + sl * 37f
                 val v = .5f + .5f * sin(.011f * xx / scale + sin(.05f * ys / scale + ph[sl % 16]) * 1.6f + ph[(sl + 3) % 16])
                 val fil = .5f + .5f * sin(ys * .9f / scale + xx * .02f / scale + ph[(sl + 5) % 16])
                 var L = (.62f + .28f * v + .10f * fil)
-                // The first two rows of each plank, counted from its real start sl × windows, are
+                // The first two rows of each plank, counted from its real start sl × plankH, are
                 // dimmed to 55 %, drawing the joint.
-                if (yy - sl * windows < 2f) L *= .55f     // joints
+                if (yy - sl * plankH < 2f) L *= .55f     // joints
                 // sl % 3 − 1 cycles −1, 0, 1, so plank tints repeat .94, 1, 1.06.
                 val tint = 1f + (sl % 3 - 1) * .06f
                 px[y * bw + x] = Color.rgb(
@@ -456,25 +456,24 @@ object BookSheet {
         }
 
         // stats : densité d'encre des rangées encrées, longueur médiane des traits / hauteur de ligne
-        val a = hCl
         /**
          * Inked rows are counted on the sheared histogram, but runs are counted on unsheared rows
          * of the reduced image.
          */
-        val inkRows = a.count { it / cw.toFloat() > 0.01f }
+        val inkRows = hCl.count { it / cw.toFloat() > 0.01f }
         val comps = ArrayList<Int>()
         for (y in 0 until ch) { var c = 0
             for (x in 0 until cw) if (dark[y * cw + x]) c++ else if (c > 0) { comps += c; c = 0 }
             if (c > 0) comps += c
         }
         comps.sort()
-        val contour = if (lh != null && inkRows > 0 && comps.size >= 10)
+        val stats = if (lh != null && inkRows > 0 && comps.size >= 10)
             dx.size.toFloat() / (inkRows * cw) to comps[comps.size / 2].toFloat() / lh
         else null
         /**
          * Line height is scaled back to original rows. Stats are ratios and need no scaling.
          */
-        return Doc(tan, bands, lh?.times(reso), contour)
+        return Doc(tan, bands, lh?.times(reso), stats)
     }
 
     /** Bandes de rangées (encre > minFrac), tolérant [mergeGap] rangée(s) vide(s) (interlettres). */
@@ -591,20 +590,20 @@ object BookSheet {
         cv.concat(inv); cv.drawBitmap(src, 0f, 0f, Paint(Paint.FILTER_BITMAP_FLAG))
 
         // lus sur le canonique : encre, fond, bandes, pente, stats
-        val doc = sampleInk(canon, RectF(0f, 0f, boxW.toFloat(), canonH.toFloat()))
-        val inkColor = doc?.first ?: ink(inkI)
+        val sampled = sampleInk(canon, RectF(0f, 0f, boxW.toFloat(), canonH.toFloat()))
+        val inkColor = sampled?.first ?: ink(inkI)
         // The threshold sits halfway between sampled ink and background luminance. It is 128 when
         // sampling failed, and then analyze is skipped.
-        val inkC = if (doc != null) (lum(doc.first) + lum(doc.second)) / 2 else 128
-        val doc2 = if (doc != null) analyze(canon, inkC) else null
+        val threshold = if (sampled != null) (lum(sampled.first) + lum(sampled.second)) / 2 else 128
+        val analysis = if (sampled != null) analyze(canon, threshold) else null
         canon.recycle()
-        val bands = doc2?.bands ?: emptyList()
-        val lineH = doc2?.bandH
-        val contour = doc2?.stats
-        val tan = doc2?.tan ?: 0f
+        val bands = analysis?.bands ?: emptyList()
+        val lineH = analysis?.bandH
+        val stats = analysis?.stats
+        val tan = analysis?.tan ?: 0f
 
         val fontF = if (font == Fonts.AUTO) {
-            if (contour != null) matchFont(contour, sentence.take(70)) else Fonts.HANDS.size + 4
+            if (stats != null) matchFont(stats, sentence.take(70)) else Fonts.HANDS.size + 4
         } else font
         val tp = Paint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
             typeface = Fonts.book(fontF); color = inkColor; style = Paint.Style.FILL_AND_STROKE
@@ -647,7 +646,7 @@ object BookSheet {
         tp.maskFilter = BlurMaskFilter(max(.6f, size * .025f) * rz, BlurMaskFilter.Blur.NORMAL)
         tp.strokeWidth = 0f
         // graisse : épaisseur de trait dont la densité d'encre approche celle du modèle
-        if (contour != null) {
+        if (stats != null) {
             var bestDiff = Float.MAX_VALUE; var bestStroke = 0f
             // Tries nine stroke widths from 0 to 9.6 % of the text size. It keeps the one whose
             // ink density is closest to the model's.
@@ -657,8 +656,8 @@ object BookSheet {
                 val bmp = probe(pk, sentence, (boxW * 3).coerceAtMost(4000)).first
                 val s = analyze(bmp, 128, 0f).stats
                 bmp.recycle()
-                if (s != null && abs(s.first - contour.first) < bestDiff) {
-                    bestDiff = abs(s.first - contour.first); bestStroke = sw
+                if (s != null && abs(s.first - stats.first) < bestDiff) {
+                    bestDiff = abs(s.first - stats.first); bestStroke = sw
                 }
             }
             tp.strokeWidth = bestStroke

@@ -8,7 +8,7 @@ internal class BookVideoPickAction(private val activity: AdminActivity, private 
     override fun invoke() {
         // CATEGORY_OPENABLE limits results to openable files; EXTRA_ALLOW_MULTIPLE allows several
         // videos in one pick.
-        val push = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("video/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        activity.pickBookVideos(group, push, 41)
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("video/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+        activity.pickBookVideos(group, intent, 41)
     }
 }

@@ -5,7 +5,6 @@ import android.widget.TextView
 internal class BuildModuleSearchAction(private val st: TextView, private val activity: AdminActivity, private val host: TextView) : () -> Unit {
     override fun invoke() {
         AdminActivity.buildModuleStatus(st, true, Tr.s("Recherche du connecteur\u2026"))
-        val hostView = host; val statusView = st
         // Module.find runs off the UI thread, and its result is applied back on the UI thread
         // through runOnUiThread.
         Thread {

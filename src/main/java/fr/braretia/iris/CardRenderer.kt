@@ -96,10 +96,10 @@ object CardRenderer {
         if (place.overlap > 0) hideUnderGlyphs(out, eye, pr, t, p, drawX, drawY, place.threshold)
         canvas.save()
         // clip : disque centré sur l'œil, élargi de la distance entre l'œil et le texte
-        val gradR = kotlin.math.sqrt(((place.x - eye.x) * (place.x - eye.x) + (place.y - eye.y) * (place.y - eye.y)).toDouble()).toFloat()
+        val textOffset = kotlin.math.sqrt(((place.x - eye.x) * (place.x - eye.x) + (place.y - eye.y) * (place.y - eye.y)).toDouble()).toFloat()
         // The clip radius is never below pr. It grows by the text's offset from the eye centre, so
         // a shifted word is not cut off.
-        val clip = Path().apply { addCircle(eye.x, eye.y, maxOf(pr, ceilSize + gradR + 1f), Path.Direction.CW) }
+        val clip = Path().apply { addCircle(eye.x, eye.y, maxOf(pr, ceilSize + textOffset + 1f), Path.Direction.CW) }
         canvas.clipPath(clip); canvas.drawText(t, drawX, drawY, p); canvas.restore()
         return tb.height().toFloat()
     }
@@ -121,8 +121,8 @@ object CardRenderer {
         val place = placeText(out, eye, pr, totalW / 2f + 1f, totalH / 2f + 1f)
         val topY = place.y - totalH / 2f
         canvas.save()
-        val gradR = kotlin.math.sqrt(((place.x - eye.x) * (place.x - eye.x) + (place.y - eye.y) * (place.y - eye.y)).toDouble()).toFloat()
-        val clip = Path().apply { addCircle(eye.x, eye.y, maxOf(pr, ceilSize + gradR + 1f), Path.Direction.CW) }
+        val textOffset = kotlin.math.sqrt(((place.x - eye.x) * (place.x - eye.x) + (place.y - eye.y) * (place.y - eye.y)).toDouble()).toFloat()
+        val clip = Path().apply { addCircle(eye.x, eye.y, maxOf(pr, ceilSize + textOffset + 1f), Path.Direction.CW) }
         canvas.clipPath(clip)
         var y = topY
         for ((i, l) in lines.withIndex()) {
@@ -248,9 +248,9 @@ object CardRenderer {
         val sorted = ArrayList<Int>(ppx.size)
         for (c in ppx) sorted.add(lum(c)); sorted.sort()
         // Pixels at or below this median luminance supply the fill colour.
-        val inset = sorted[sorted.size / 2]
+        val medianLum = sorted[sorted.size / 2]
         var rr = 0L; var gg = 0L; var bb = 0L; var dark = 0
-        for (c in ppx) if (lum(c) <= inset) { rr += Color.red(c); gg += Color.green(c); bb += Color.blue(c); dark++ }
+        for (c in ppx) if (lum(c) <= medianLum) { rr += Color.red(c); gg += Color.green(c); bb += Color.blue(c); dark++ }
         if (dark == 0) return
         val fillC = intArrayOf((rr / dark).toInt(), (gg / dark).toInt(), (bb / dark).toInt())
         val inkLight = thr - 30

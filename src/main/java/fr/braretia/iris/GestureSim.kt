@@ -18,9 +18,9 @@ class GestureSim(
     val hz: Int = 100,
     val withGyro: Boolean = true
 ) {
-    data class S(val t: Long, val ax: Float, val ay: Float, val az: Float, val gyro: Float)
+    data class Sample(val t: Long, val ax: Float, val ay: Float, val az: Float, val gyro: Float)
 
-    val out = ArrayList<S>()
+    val out = ArrayList<Sample>()
     private var t = 0L
     private val rnd = Random(seed)
 
@@ -61,7 +61,7 @@ class GestureSim(
     /** Un échantillon : gravité courante + [extra] m/s² + bruit ([noise]·1,4·(Σ3u-1,5)). */
     private fun push(extra: FloatArray = FloatArray(3), gyro: Float = 0f, noise: Float = 0.08f) {
         out.add(
-            S(
+            Sample(
                 t,
                 g[0] + extra[0] + gauss() * noise,
                 g[1] + extra[1] + gauss() * noise,
@@ -88,8 +88,8 @@ class GestureSim(
     /** Une frappe : impulsion alternée à décroissance ~8 ms, gyro 0,3. */
     fun tap(amp: Float = 14f): GestureSim {
         // Covers about 40 ms, which is 4 samples at 100 Hz, but never fewer than 3.
-        val nGrav = (40 / dtMs).toInt().coerceAtLeast(3)
-        repeat(nGrav) { k ->
+        val nTap = (40 / dtMs).toInt().coerceAtLeast(3)
+        repeat(nTap) { k ->
             val decay = exp(-(k * dtMs / 1000f) / 0.008f)
             val a = decay * amp * (if (k % 2 == 0) 1f else -0.5f)
             push(floatArrayOf(0.15f * a, 0.2f * a, -a), gyro = 0.3f)
@@ -122,18 +122,18 @@ class GestureSim(
         val axis = when (dir) { 1 -> near; 2 -> hr; 3 -> neg(near); else -> neg(hr) }
         val nMove = (moveMs / dtMs).toInt()
         // In rad/s: 45° over 0.3 s is about 2.62.
-        val spinPerSample = (deg * PI / 180.0 / (moveMs / 1000.0)).toFloat()
+        val spinRadPerSec = (deg * PI / 180.0 / (moveMs / 1000.0)).toFloat()
         // virage : repos -> position inclinée
         for (i in 1..nMove) {
             g = rot(rest, axis, deg * i / nMove)
-            push(gyro = spinPerSample)
+            push(gyro = spinRadPerSec)
         }
         // position tenue (gyro ≈ 0)
         repeat((holdMs / dtMs).toInt()) { push() }
         // retour : position inclinée -> repos
         for (i in nMove - 1 downTo 0) {
             g = rot(rest, axis, deg * i / nMove)
-            push(gyro = spinPerSample)
+            push(gyro = spinRadPerSec)
         }
         // Resets g to rest so later gestures start from an exact copy of rest.
         g = rest.copyOf()

@@ -563,9 +563,9 @@ object Ipp {
 
         /** NsdServiceInfo → Found, ou null sans adresse. */
         private fun toFound(si: NsdServiceInfo): Found? {
-            val v4 = si.host?.hostAddress ?: return null
+            val addr = si.host?.hostAddress ?: return null
             val tls = si.serviceType.contains("ipps")
-            val host = if (':' in v4) "[${v4.substringBefore('%')}]" else v4
+            val host = if (':' in addr) "[${addr.substringBefore('%')}]" else addr
             val scheme = if (tls) "ipps" else "ipp"
             val rp = attr(si, "rp").ifEmpty { "ipp/print" }
             return Found(

@@ -1,10 +1,10 @@
 package fr.braretia.iris
 
 /** Exemple vivant : le code d'une carte selon la clé et l'ordre courants, puis ses mots et son glyphe. */
-internal class LiveExampleLabel(private val o: IntArray, private val activity: AdminActivity) : (Card) -> CharSequence {
+internal class LiveExampleLabel(private val order: IntArray, private val activity: AdminActivity) : (Card) -> CharSequence {
     /**
-     * The code depends on key o and valueFirst, so rebuild the label when either one changes.
+     * The code depends on key order and valueFirst, so rebuild the label when either one changes.
      */
     override fun invoke(c: Card): CharSequence =
-        Card.exampleCode(c, o, activity.prefs.valueFirst) + "  →  " + c.words + "  (" + activity.glyph(c.shortName) + ")"
+        Card.exampleCode(c, order, activity.prefs.valueFirst) + "  →  " + c.words + "  (" + activity.glyph(c.shortName) + ")"
 }

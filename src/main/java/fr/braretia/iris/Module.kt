@@ -127,8 +127,7 @@ object Module {
         // Réseaux Wi-Fi forcés, puis le réseau par défaut non forcé (null).
         for (net in wifiNetworks(ctx) + listOf<Network?>(null)) {
             try {
-                val head = net?.openConnection(url) ?: url.openConnection()
-                val c = head as HttpURLConnection
+                val c = (net?.openConnection(url) ?: url.openConnection()) as HttpURLConnection
                 c.connectTimeout = timeout; c.readTimeout = timeout
                 c.useCaches = false
                 val code = c.responseCode

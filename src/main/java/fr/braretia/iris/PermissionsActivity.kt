@@ -146,27 +146,27 @@ class PermissionsActivity : Activity() {
     private fun refresh() {
         fun px(i: Int) = Ui.px(this, i)
         list.removeAllViews()
-        for (it in items()) {
+        for (item in items()) {
             list.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 setPadding(0, px(6), 0, px(6))
                 addView(ImageView(context).apply {
-                    setImageDrawable(Ui.Icon(when (it.ok) {
+                    setImageDrawable(Ui.Icon(when (item.ok) {
                         true -> "M12,2C6.48,2 2,6.48 2,12s4.48,10 10,10 10,-4.48 10,-10S17.52,2 12,2zM10,17l-5,-5 1.41,-1.41L10,14.17l7.59,-7.59L19,8l-9,9z"
                         else -> "M12,2C6.48,2 2,6.48 2,12s4.48,10 10,10 10,-4.48 10,-10S17.52,2 12,2zM13,17h-2v-6h2v6zM13,9h-2L11,7h2v2z"
-                    }, if (it.ok == true) Color.rgb(102, 187, 106) else Ui.GOLD))
+                    }, if (item.ok == true) Color.rgb(102, 187, 106) else Ui.GOLD))
                 }, LinearLayout.LayoutParams(px(22), px(22)).apply {
                     rightMargin = px(10); topMargin = px(2)
                 })
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
                     addView(TextView(context).apply {
-                        setText(Tr.s(it.name) +
-                            if (it.ok == true) Tr.s("  (déjà accordée)") else "")
+                        setText(Tr.s(item.name) +
+                            if (item.ok == true) Tr.s("  (déjà accordée)") else "")
                         textSize = 16f; setTextColor(Ui.TEXT)
                     })
                     addView(TextView(context).apply {
-                        setText(Tr.s(it.why)); textSize = 13f; setTextColor(Ui.SUB)
+                        setText(Tr.s(item.why)); textSize = 13f; setTextColor(Ui.SUB)
                     })
                 }, LinearLayout.LayoutParams(0, -2, 1f))
             })

@@ -158,7 +158,7 @@ class PinActivity : Activity() {
         setContentView(root)
         // Nettoyage côté impression (30 minutes), puis migration des réglages.
         Printing.cleanup(this, Printing.KEEP_MS)
-        Prefs(this).migrate119(this)
+        Prefs(this).migrate(this)
     }
 
     /** À chaque remise au premier plan : licence, autorisations, carte en attente. */

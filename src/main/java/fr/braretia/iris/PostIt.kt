@@ -109,8 +109,7 @@ object PostIt {
                 // Automatique : on parcourt une version réduite de l'image et on
                 // garde la fenêtre la plus unie, ni trop sombre ni trop claire.
                 val sc = minOf(1f, 160f / maxOf(w, h))
-                val sw = w; val sh = h
-                val sx = max(8, (sw * sc).roundToInt()); val sy = max(8, (sh * sc).roundToInt())
+                val sx = max(8, (w * sc).roundToInt()); val sy = max(8, (h * sc).roundToInt())
                 val sb = Bitmap.createScaledBitmap(src, sx, sy, true)
                 val px = IntArray(sx * sy).also { sb.getPixels(it, 0, sx, 0, 0, sx, sy) }
                 val lums = FloatArray(px.size) { lum(px[it]) }

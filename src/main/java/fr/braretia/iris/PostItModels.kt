@@ -176,8 +176,8 @@ object PostItModels {
         // Lissage circulaire : chaque bac compte aussi la moitié de ses deux voisins, pour qu'une
         // teinte à cheval sur deux bacs ne soit pas sous-estimée.
         var best = 0
-        fun lum(k: Int) = bins[k] + (bins[(k + 35) % 36] + bins[(k + 1) % 36]) * 0.5f
-        for (k in 1 until 36) if (lum(k) > lum(best)) best = k
+        fun smoothed(k: Int) = bins[k] + (bins[(k + 35) % 36] + bins[(k + 1) % 36]) * 0.5f
+        for (k in 1 until 36) if (smoothed(k) > smoothed(best)) best = k
 
         val hDom: Float
         // No coloured weight at all means there is no usable hue, so detection falls back to

@@ -744,7 +744,7 @@ class Prefs(ctx: Context) {
         set(v) = sp.edit().putBoolean("glassesDebug", v).apply()
 
     /** Migrations uniques des anciennes installations (réglages abandonnés, fichiers obsolètes). */
-    fun migrate119(ctx: Context) {
+    fun migrate(ctx: Context) {
         // This block and migr127 both reset bookFont to -1. The newer flag is checked first, but
         // each block still runs on its own flag.
         if (!sp.getBoolean("migr128", false)) {

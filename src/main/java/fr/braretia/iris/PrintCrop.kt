@@ -96,9 +96,7 @@ object PrintCrop {
      * inclinaison moyenne, dimensionné d'après l'IOD de la tête [main].
      */
     private fun bandFor(faces: List<List<Eye>>, which: List<Int>, main: Int, imgW: Int, imgH: Int): Crop {
-        val scene = iod(faces[main])
-        val z = ASPECT
-        val margin = MARGIN
+        val mainIod = iod(faces[main])
         val tilts = which.mapNotNull { tilt(faces[it]) }
         // Moyenne arithmétique simple des inclinaisons.
         val angle = if (tilts.isEmpty()) 0f else tilts.sum() / tilts.size
@@ -127,9 +125,9 @@ object PrintCrop {
         }
         // Rectangle : étendue des iris plus 1,2 IOD en largeur et 0,8 IOD en
         // hauteur, puis agrandi dans l'autre sens jusqu'au format 3:2.
-        var w = (u1 - u0) + (0.6f + margin) * scene
-        var h = (v1 - v0) + 0.8f * scene
-        if (w / z < h) w = z * h else h = w / z
+        var w = (u1 - u0) + (0.6f + MARGIN) * mainIod
+        var h = (v1 - v0) + 0.8f * mainIod
+        if (w / ASPECT < h) w = ASPECT * h else h = w / ASPECT
         // Centre : milieu des iris, ramené dans l'image quand le rectangle y tient.
         val cu = (u0 + u1) / 2f
         val cv = (v0 + v1) / 2f
@@ -235,13 +233,12 @@ object PrintCrop {
         // This shared state is overwritten by every make and makeWhole call.
         footerMm = pied?.capMm ?: 0f
         val sortie = Out(imprimable, glyphPx)
-        val pad = footerMm
         val angleDeg = String.format("%.1f", Math.toDegrees(crop.angle.toDouble()))
         val couple = idx.size
         val total = res.faces.size
         val lettreMm = String.format("%.2f", sortie.glyphMm)
         val piedLog = pied?.let {
-            val mm = String.format("%.2f", pad)
+            val mm = String.format("%.2f", footerMm)
             val lignes = it.rows
             val colonnes = it.columns.size
             val retires = if (it.dropped.isEmpty()) "" else ", retirés : " + it.dropped.joinToString { it.kind.label }

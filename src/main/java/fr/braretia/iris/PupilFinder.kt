@@ -166,7 +166,7 @@ object PupilFinder {
    * mesh (index 33/133 et 362/263) sont joints ([FaceEyes.corners]).
    */
   fun findFaces(ctx: Context, bmp: Bitmap, maxFaces: Int = 2): List<FaceEyes> {
-    data class Cand(val box: RectF, val mpIrises: List<FaceMesh.Iris>?, val oldEyes: List<Eye>?)
+    data class Cand(val box: RectF, val mpIrises: List<FaceMesh.Iris>?, val mlKitEyes: List<Eye>?)
 
     // 1) MediaPipe FaceMesh (anatomie, précis + coins d'œil), 2 visages
     val out = FaceMesh.detect(ctx, bmp, 2, 1600).map {
@@ -213,7 +213,7 @@ object PupilFinder {
       if (irises == null) irises = cand.mpIrises
       var eyes = if (irises != null)
           irises.map { refine(bmp, it) }
-        else cand.oldEyes ?: run {
+        else cand.mlKitEyes ?: run {
           // repli : ML Kit sur le recadrage
           if (cw > 16 && ch > 16) {
             val crop = Bitmap.createBitmap(bmp, x0, y0, cw, ch)

@@ -777,7 +777,6 @@ object Ring {
             if (score > bestScore) { bestScore = score; inliers.clear(); inliers.addAll(got) }
         }
         if (inliers.size < 5) { inliers.clear(); inliers.addAll(found) }
-        val fitInliers = inliers
         // Moindres carrés sur les inliers : u = a + k·z²
         fun fit(o: List<Int>): Pair<Float, Float> {
             var s1 = 0.0; var sz2 = 0.0; var sz4 = 0.0; var sy = 0.0; var sz2y = 0.0
@@ -788,9 +787,9 @@ object Ring {
             if (abs(det) < 1e-6) return (sy / s1).toFloat() to 0f
             return ((sz4 * sy - sz2y * sz2) / det).toFloat() to ((s1 * sz2y - sz2 * sy) / det).toFloat()
         }
-        val (ab, co) = fit(fitInliers)
+        val (ab, co) = fit(inliers)
         // ÉPAISSEUR : étendue du métal autour de la courbe, jusqu'à 25 % du pic local de chaque colonne
-        val ths = fitInliers.map { v ->
+        val ths = inliers.map { v ->
             val zv = zOf(bd, v)
             // This is the column index of the fitted curve at this z.
             val ki = (co * zv * zv + ab + along).roundToInt().coerceIn(0, nx - 1)
@@ -804,7 +803,7 @@ object Ring {
         val thick = ths.sorted().let { it[it.size / 2] }.coerceIn(3f, bd.wid * 0.60f)
         val coC = co.coerceIn(-kMax, kMax)
         Log.i(TAG, "Bague : métal affiné : décalage %.1f px, épaisseur %.1f px (avant %.1f), courbure %.4f, %d/%d colonnes".format(
-            ab, thick, bd.len, coC, fitInliers.size, ny))
+            ab, thick, bd.len, coC, inliers.size, ny))
         // The centre moves along the axis by the fitted offset; len becomes the measured thickness
         // and wid is unchanged.
         return bd.copy(cx = bd.cx + ca * ab, cy = bd.cy + sa * ab, len = thick, curve = coC,

@@ -1,6 +1,6 @@
 package fr.braretia.iris
 
-internal class ShowTourStepRestart(private val activity: AdminActivity) : () -> Unit {
+internal class ShowTourStepSkip(private val activity: AdminActivity) : () -> Unit {
     /**
      * Passes tourSteps.size, one past the last index, rather than zero.
      */

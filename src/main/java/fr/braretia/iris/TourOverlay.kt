@@ -39,9 +39,9 @@ internal class TourOverlay(
         // flèche discrète pointant vers la découpe, centrée sous celle-ci
         val cx = hole.centerX(); val y = hole.bottom + 6 * activity.dp
         // Arrow tip sits 6dp below the hole; the triangle is 20dp wide and 12dp tall.
-        val txt = Path().apply {
+        val arrow = Path().apply {
             moveTo(cx, y); lineTo(cx - 10 * activity.dp, y + 12 * activity.dp); lineTo(cx + 10 * activity.dp, y + 12 * activity.dp); close()
         }
-        c.drawPath(txt, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Ui.SURFACE2 })
+        c.drawPath(arrow, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Ui.SURFACE2 })
     }
 }
