@@ -110,7 +110,7 @@ class ArmService : Service() {
      * drop job still holds it.
      */
     private val timeout = Runnable {
-        Log.i("IrisZoom", "Désarmé (délai dépassé)")
+        Log.i(TAG, "Désarmé (délai dépassé)")
         armed = false
         maybeStop()
     }
@@ -156,7 +156,7 @@ class ArmService : Service() {
                 try {
                     BookDrop.run(this, c, due)
                 } catch (e: Throwable) {
-                    Log.e("IrisZoom", "Booktest", e)
+                    Log.e(TAG, "Booktest", e)
                 } finally {
                     synchronized(this) { holds-- }
                     maybeStop()
@@ -196,7 +196,7 @@ class ArmService : Service() {
         // Re-arming restarts the full window from now instead of adding to the old one.
         worker.removeCallbacks(timeout)
         worker.postDelayed(timeout, ARM_DURATION_MS)
-        Log.i("IrisZoom", "Armé")
+        Log.i(TAG, "Armé")
         // START_NOT_STICKY : un service tué ne redémarre pas.
         return START_NOT_STICKY
     }
@@ -304,7 +304,7 @@ class ArmService : Service() {
                         PrintNow.ready(this, prepared.first, landed ?: prepared.second)
                     }
                 } catch (e: Exception) {
-                    Log.e("IrisZoom", "Galerie", e)
+                    Log.e(TAG, "Galerie", e)
                 } finally {
                     // Disarms whatever happens in this thread, so the service ends after one photo
                     // once no drop job holds it; a re-arm made meanwhile keeps its own window.
@@ -315,7 +315,7 @@ class ArmService : Service() {
                 }
             }.start()
         } catch (e: Exception) {
-            Log.e("IrisZoom", "Échec du marquage", e)
+            Log.e(TAG, "Échec du marquage", e)
         } finally {
             // Cleared even when processing throws, so a later arm is not blocked.
             busy = false
@@ -357,7 +357,7 @@ class ArmService : Service() {
                 null
             }
         } catch (e: SecurityException) {
-            Log.e("IrisZoom", "Lecture de la galerie refusée", e)
+            Log.e(TAG, "Lecture de la galerie refusée", e)
             null
         }
     }
@@ -395,7 +395,7 @@ class ArmService : Service() {
         // Checked again when processing, not only when arming. A refusal leaves the photo
         // untouched and gives the long buzz.
         if (!Licence.canMark(this)) {
-            Log.i("IrisZoom", "Essais épuisés et appli non activée : photo laissée telle quelle")
+            Log.i(TAG, "Essais épuisés et appli non activée : photo laissée telle quelle")
             return false
         }
         val prefs = Prefs(this)
@@ -405,7 +405,7 @@ class ArmService : Service() {
 
         // A null result leaves the photo untouched and returns false.
         val result = Marker.mark(this, bmp0, card, prefs) ?: run {
-            Log.i("IrisZoom", "Aucun visage : photo laissée telle quelle")
+            Log.i(TAG, "Aucun visage : photo laissée telle quelle")
             return false
         }
         warning = result.warning
@@ -454,11 +454,11 @@ class ArmService : Service() {
                 // Asks the media scanner to refresh the row for the rewritten file.
                 MediaScannerConnection.scanFile(
                     this, arrayOf(path), arrayOf("image/jpeg"), null)
-                Log.i("IrisZoom", "Photo remplacée : $path")
+                Log.i(TAG, "Photo remplacée : $path")
                 print(bmp0, result, prefs, Vanish.Entry(listOf(path), listOf(shot.uri)))
                 return true
             } catch (e: Exception) {
-                Log.e("IrisZoom", "Remplacement impossible, copie à la place", e)
+                Log.e(TAG, "Remplacement impossible, copie à la place", e)
             }
         }
 
@@ -514,7 +514,7 @@ class ArmService : Service() {
                 getSharedPreferences("iris", MODE_PRIVATE).edit()
                     .putLong("glassesPendingAt", System.currentTimeMillis()),
                 card).apply()
-            Log.i("IrisZoom", "Effet : photo prête pour la visionneuse (ouvrir Iris)")
+            Log.i(TAG, "Effet : photo prête pour la visionneuse (ouvrir Iris)")
             return true
         }
         val entry = Vanish.Entry(listOfNotNull(shot.path), listOf(shot.uri))
@@ -547,7 +547,7 @@ class ArmService : Service() {
                 getSharedPreferences("iris", MODE_PRIVATE).edit()
                     .putLong("glassesPendingAt", System.currentTimeMillis()),
                 card).apply()
-            Log.i("IrisZoom", "Post-it : photo prête pour la visionneuse (ouvrir Iris)")
+            Log.i(TAG, "Post-it : photo prête pour la visionneuse (ouvrir Iris)")
             return true
         }
         // If face detection fails, the list is empty and the note is placed without avoiding any
@@ -559,7 +559,7 @@ class ArmService : Service() {
         }
         val text = PostIt.textFor(card, prefs)
         val note = PostIt.make(bmp0, text, prefs, PostIt.faceBoxes(faces))
-        Log.i("IrisZoom", "Post-it : « $text » en ${note.second.centerX().toInt()},${note.second.centerY().toInt()} (${faces.size} visage(s) évité(s))")
+        Log.i(TAG, "Post-it : « $text » en ${note.second.centerX().toInt()},${note.second.centerY().toInt()} (${faces.size} visage(s) évité(s))")
         val entry = Vanish.Entry(listOfNotNull(shot.path), listOf(shot.uri))
         // Le post-it suit ses propres délais : pose, fondu, disparition éventuelle.
         Layers.scheduleGallery(this, bmp0, listOf(note), entry,
@@ -610,10 +610,10 @@ class ArmService : Service() {
                 values.put(MediaStore.Images.Media.IS_PENDING, 0)
                 contentResolver.update(uri, values, null, null)
             }
-            Log.i("IrisZoom", "Copie marquée ajoutée : $uri")
+            Log.i(TAG, "Copie marquée ajoutée : $uri")
             uri
         } catch (e: Exception) {
-            Log.e("IrisZoom", "Copie impossible", e)
+            Log.e(TAG, "Copie impossible", e)
             null
         }
     }

@@ -14,12 +14,12 @@ object CardIO {
     fun put(i: Intent, c: Card): Intent =
         i.putExtra("suit", c.suit)
             .putExtra("value", c.value)
-            .putExtra("word", c.word)
+            .putExtra(EXTRA_WORD, c.word)
 
     /** Rebuild the card an Intent carries; the word is null when absent. */
     fun get(i: Intent?): Card {
         // A null Intent, a missing extra and a word written as null by put all read as null here.
-        val word = i?.getStringExtra("word")
+        val word = i?.getStringExtra(EXTRA_WORD)
         val value = i?.getIntExtra("value", 1) ?: 1
         // The default suit depends on whether a word was carried.
         return if (word != null) {
