@@ -22,8 +22,8 @@ object EffectPreview {
      */
     fun draw(effect: Int, card: Card, prefs: Prefs, w: Int, h: Int): Bitmap =
         when (effect) {
-            1 -> glasses(card, prefs, w, h)
-            2 -> PostIt.preview(PostIt.textFor(card, prefs), prefs, w, h)
+            Prefs.FX_GLASSES -> glasses(card, prefs, w, h)
+            Prefs.FX_POSTIT -> PostIt.preview(PostIt.textFor(card, prefs), prefs, w, h)
             else -> pupil(card, w, h)
         }
 

@@ -39,7 +39,7 @@ object Glasses {
         }
         val suit = if (prefs.glassesSuitWords) card.suitWord else card.suitSymbol
         val base = when (prefs.glassesContent) {
-            1 -> listOf(card.value.toString(), card.valueName)
+            Prefs.GLASSES_NUMBER_NAME -> listOf(card.value.toString(), card.valueName)
             2 -> listOf(card.shortName, card.shortName)
             else -> listOf(card.valueText, suit)
         }
